@@ -96,7 +96,7 @@ public class XPropMftOrderEdit extends AbstractBillPlugIn
 		entryGrid.addHyperClickListener(this);
 
 		// 注册源单字段点击事件，打开上游单据列表
-		this.addClickListeners("srcbillid");
+		this.addClickListeners("srcbillno");
 
 	}
 
@@ -612,12 +612,12 @@ public class XPropMftOrderEdit extends AbstractBillPlugIn
 	@Override
 	public void initImportData(InitImportDataEventArgs e) {
 		List<Map<String, Object>> sourceDataList = e.getSourceDataList();
-        // Each imported bill's treeentryentity value is handled here; a null value or a List value
-        // is skipped.
+        // Each imported bill's treeentryentity value is handled here; a value that is not a
+        // JSONArray is skipped.
         if (null != sourceDataList && sourceDataList.size() > 0) {
             for (Map<String, Object> sourceData : sourceDataList) {
                 Object sourceDataObj = sourceData.get("treeentryentity");
-                if (sourceDataObj instanceof List) {
+                if (!(sourceDataObj instanceof JSONArray)) {
                     continue;
                 }
                 //遍历源数据分录行，获取数据并赋值

@@ -236,6 +236,9 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
                 if (obj.getDynamicObject("manufactureentryid") != null) {
                     orderEntryIds.add(obj.getDynamicObject("manufactureentryid").getLong("id"));
                 }
+                if (obj.getDynamicObject("mroorderentryid") != null) {
+                    mroOrderEntryIds.add(obj.getDynamicObject("mroorderentryid").getLong("id"));
+                }
                 
                 oprEntryIds.add(PropGetOpentryUtils.getOprentryId(obj));
                 // 获取实际开工时间的最小值与实际完工时间的最大值

@@ -1,0 +1,55 @@
+// Stand-in for the host platform (kd.bos): host side, the log of the operations run through
+// OperationServiceHelper (each with its entity, object ids and option variables), for tests to read.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class OperationLog {
+    private static final List<Entry> ENTRIES = new ArrayList<>();
+
+    private OperationLog() {
+    }
+
+    public static final class Entry {
+        public final String operation;
+        public final String entity;
+        public final List<Object> ids = new ArrayList<>();
+        public final Map<String, String> variables = new LinkedHashMap<>();
+
+        Entry(String operation, String entity) {
+            this.operation = operation;
+            this.entity = entity;
+        }
+
+        @Override
+        public String toString() {
+            return operation + " " + entity + " " + ids + " " + variables;
+        }
+    }
+
+    public static synchronized void add(String operation, String entity, DynamicObject[] objs, OperateOption option) {
+        Entry entry = new Entry(operation, entity);
+        for (DynamicObject obj : objs) {
+            entry.ids.add(Store.key(obj.getPkValue()));
+        }
+        if (option != null) {
+            entry.variables.putAll(option.getVariables());
+        }
+        ENTRIES.add(entry);
+    }
+
+    // Copies of the entries, oldest first.
+    public static synchronized List<Entry> entries() {
+        return new ArrayList<>(ENTRIES);
+    }
+
+    public static synchronized void clear() {
+        ENTRIES.clear();
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform (kd.bos): the filters a list is opened with.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+    private List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
+
+    // the live list: filters added to it apply
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    @Override
+    public String toString() {
+        return "{qFilters=" + qFilters + ", filter=" + filter + "}";
+    }
+}
