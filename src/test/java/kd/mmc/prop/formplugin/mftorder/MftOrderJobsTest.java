@@ -16,7 +16,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -335,5 +334,107 @@ class MftOrderJobsTest {
 
     static DynamicObject log(Object billId, int seq, DynamicObject org) {
         return save("prop_xmftorderlog", "srcbillid", billId, "srcbillentryseq", seq, "org", org);
+    }
+
+    DynamicObject programme(DynamicObject version, int audit, DynamicObject createorg) {
+        return save("fmm_programe", "material", main, "status", "C", "enable", true, "createorg", createorg,
+            "version", version, "auditdate", day(audit));
+    }
+
+    static void repick(FormHost f, DynamicObject info) {
+        f.edit("material", null, 0);
+        f.edit("material", info, 0);
+    }
+
+    @Test
+    void o3_defaultProgrammeBucketsAndTieBreaks() {
+        DynamicObject late = save("bd_programeversion", "effectdate", day(50), "invaliddate", day(60));
+        DynamicObject p2 = programme(late, 5, org);
+        DynamicObject p3 = programme(late, 3, org);
+        programme(save("bd_programeversion", "effectdate", day(70), "invaliddate", day(80)), 9,
+            save("bos_org", "number", "O2"));
+        FormHost f = open();
+        repick(f, mainInfo);
+        assertEquals(pk(prog), pk(val(f, "programme", 0)));
+        // no date: versioned ones by latest effect date, then latest audit date (not largest id)
+        f.edit("expendbomtime", null, 0);
+        repick(f, mainInfo);
+        assertEquals(pk(p2), pk(val(f, "programme", 0)));
+        for (DynamicObject p : new DynamicObject[] {prog, p2, p3}) {
+            p.set("status", "B");
+            Store.save(p);
+        }
+        programme(null, 4, org);
+        DynamicObject p5 = programme(null, 5, org);
+        DynamicObject p7 = programme(null, 5, org);
+        programme(null, 2, org);
+        repick(f, mainInfo);
+        assertEquals(pk(p7), pk(val(f, "programme", 0)));
+        p7.set("enable", false);
+        Store.save(p7);
+        repick(f, mainInfo);
+        assertEquals(pk(p5), pk(val(f, "programme", 0)));
+        f.edit("materielmasterid", co, 0);
+        repick(f, mainInfo);
+        assertNull(val(f, "programme", 0));
+    }
+
+    @Test
+    void o4_o7_versionWindowOfLookupAndDate() {
+        programme(save("bd_programeversion", "effectdate", day(50), "invaliddate", day(60)), 1, org);
+        FormHost f = withProgramme();
+        assertEquals(Arrays.asList(pk(prog)), pks(lookup(f)));
+        f.edit("expendbomtime", day(0), 0);
+        assertTrue(f.view().getTips().isEmpty());
+        assertEquals(day(0), val(f, "expendbomtime", 1));
+        assertTrue(lookup(f).isEmpty());
+        main.set("isenablematerialversion", false);
+        Store.save(main);
+        assertEquals(2, lookup(f).size());
+        f.edit("expendbomtime", day(200), 0);
+        assertTrue(f.view().getTips().isEmpty());
+        assertEquals(day(0), val(f, "expendbomtime", 1));
+    }
+
+    static List<DynamicObject> lookup(FormHost f) {
+        return FormHost.lookupRecords((ListShowParameter) f.openLookup("programme", 0).getFormShowParameter());
+    }
+
+    @Test
+    void o5_ratioRoundingAndMissingProductionInfo() {
+        kg.set("roundmode", "UP");
+        Store.save(kg);
+        DynamicObject e = prog.getDynamicObjectCollection("groupentity").get(0);
+        e.set("entryqtynumerator", BigDecimal.ONE);
+        e.set("entryqtydenominator", new BigDecimal("3"));
+        Date now = new Date();
+        group(prog, "B", save("bd_material", "number", "X1"), new Date(now.getTime() - DAY), new Date(now.getTime() + DAY));
+        group(prog, "B", save("bd_material", "number", "X2"), new Date(now.getTime() - DAY), new Date(now.getTime() + DAY));
+        Store.save(prog);
+        FormHost f = open();
+        f.edit("baseqty", BigDecimal.TEN, 0);
+        f.edit("programme", prog, 0);
+        assertEquals(2, f.model().getEntryRowCount("treeentryentity"));
+        assertEquals(new BigDecimal("3340"), val(f, "qty", 1));
+        assertEquals(1, f.view().getTips().size());
+        String tip = f.view().getTips().get(0);
+        assertTrue(tip.contains("X1") && tip.contains("X2"), tip);
+    }
+
+    @Test
+    void o2_typeClearsProgrammeBomOrBoth() {
+        order.getDynamicObjectCollection("treeentryentity").get(0).set("bomid", save("mpdm_bom", "number", "B1"));
+        Store.save(order);
+        FormHost f = withProgramme();
+        assertTrue(val(f, "bomid", 0) != null);
+        f.edit("transactiontype", save("mpdm_transactproduct", "stockmaterials", "D"));
+        assertNull(val(f, "bomid", 0));
+        assertEquals(pk(prog), pk(val(f, "programme", 0)));
+        assertEquals(2, f.model().getEntryRowCount("treeentryentity"));
+        f = withProgramme();
+        f.edit("transactiontype", save("mpdm_transactproduct", "stockmaterials", "C"));
+        assertNull(val(f, "bomid", 0));
+        assertNull(val(f, "programme", 0));
+        assertEquals(1, f.model().getEntryRowCount("treeentryentity"));
     }
 }
