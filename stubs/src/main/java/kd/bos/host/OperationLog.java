@@ -21,6 +21,7 @@ public final class OperationLog {
         public final String entity;
         public final List<Object> ids = new ArrayList<>();
         public final Map<String, String> variables = new LinkedHashMap<>();
+        public final List<DynamicObject> objects = new ArrayList<>(); // as passed (not copies)
 
         Entry(String operation, String entity) {
             this.operation = operation;
@@ -37,6 +38,7 @@ public final class OperationLog {
         Entry entry = new Entry(operation, entity);
         for (DynamicObject obj : objs) {
             entry.ids.add(Store.key(obj.getPkValue()));
+            entry.objects.add(obj);
         }
         if (option != null) {
             entry.variables.putAll(option.getVariables());
