@@ -2,7 +2,6 @@ package kd.mmc.prop.formplugin.processreport;
 
 import static kd.mmc.prop.formplugin.processreport.ReportFixture.dec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -151,6 +150,7 @@ class ProcessReportWriteBackJobsTest {
         assertEquals("donothing_start", moves.get(0).operation);
         assertEquals("prop_manftech", moves.get(0).entity);
         assertEquals("[" + fx.op20.getPkValue() + "]", moves.get(0).variables.get("operateOption"));
+        assertEquals("prop_mftorder", moves.get(0).variables.get("orderBillType"));
         assertEquals(at(8), movedOp(moves.get(0)).getDate("actualbegintime"));
 
         OperationLog.clear();
