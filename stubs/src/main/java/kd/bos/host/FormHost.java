@@ -382,6 +382,10 @@ public final class FormHost {
     // Runs an operation on the form's first entry (for the entry operations); false when a
     // plug-in cancelled it.
     public boolean doOperation(String key) {
+        String[] own = ownOperation(key);
+        if (own != null && own[1] != null) {
+            return doOperation(key, own[1]);
+        }
         List<EntryProp> entries = model == null ? null : model.getDataEntityType().getEntries();
         return doOperation(key, entries == null || entries.isEmpty() ? null : entries.get(0).getName());
     }
@@ -405,6 +409,12 @@ public final class FormHost {
             p.afterDoOperation(after);
         }
         return true;
+    }
+
+    // {type, entry} of an operation the form's metadata declares, or null
+    private String[] ownOperation(String key) {
+        FormMeta meta = FormMeta.get(view.getFormShowParameter().getFormId());
+        return meta == null ? null : meta.getOperation(key);
     }
 
     private static boolean isServiceOp(String key) {
@@ -433,7 +443,8 @@ public final class FormHost {
         EntryGrid grid = view.getControl(entry);
         int cur = model.getEntryCurrentRowIndex(entry);
         int count = model.getEntryRowCount(entry);
-        switch (key) {
+        String[] own = ownOperation(key);
+        switch (own != null && own[0] != null ? own[0] : key) {
             case "newentry":
                 grid.selectRows(model.createNewEntryRow(entry));
                 break;

@@ -27,6 +27,8 @@ public final class FormMeta {
     private final List<String> listPlugins = new ArrayList<>();
     private final List<String> writeBackPlugins = new ArrayList<>();
     private final List<String> filterColumns = new ArrayList<>();
+    // the form's own operations of a platform type: key -> {type, entry}
+    private final Map<String, String[]> operations = new HashMap<>();
 
     private FormMeta(String id, JSONObject json) {
         this.id = id;
@@ -36,6 +38,13 @@ public final class FormMeta {
         addAll(listPlugins, json, "listPlugins");
         addAll(writeBackPlugins, json, "writeBackPlugins");
         addAll(filterColumns, json, "filterColumns");
+        JSONObject ops = json.getJSONObject("operations");
+        if (ops != null) {
+            for (String key : ops.keySet()) {
+                JSONObject op = ops.getJSONObject(key);
+                operations.put(key.toLowerCase(), new String[] {op.getString("type"), op.getString("entry")});
+            }
+        }
     }
 
     private static void addAll(List<String> to, JSONObject json, String key) {
@@ -115,6 +124,11 @@ public final class FormMeta {
 
     public List<String> getFilterColumns() {
         return filterColumns;
+    }
+
+    // {type, entry} of the form's own operation (JSON "operations": {"key": {"type", "entry"}}), or null.
+    public String[] getOperation(String key) {
+        return operations.get(key.toLowerCase());
     }
 
     // The entry that holds this field (null for a header field).
