@@ -161,6 +161,53 @@ class ReportMftOrderJobsTest {
         assertFalse(f.close());
     }
 
+    @Test
+    void r2_rules_quantityChangeRecomputesEveryRowFailingFormulaTips() {
+        FormHost f = open();
+        for (int row = 0; row < 2; row++) {
+            f.doOperation("newentryact");
+            f.edit("repactivity", activity, row);
+        }
+        f.edit("repbaseqty", 3, 1);
+        f.edit("completqty", 5, 0);
+        assertNum(10, num(f, "repactualqty", 0));
+        assertNum(15, num(f, "repactualqty", 1));
+        assertTrue(f.view().getTips().isEmpty());
+        f.edit("actstandardformula", formula("prop_mftorderreport.sumentry.completqty *"), 1);
+        assertNum(0, num(f, "repactualqty", 1));
+        assertEquals(1, f.view().getTips().size());
+        assertTrue(f.view().getTips().get(0).contains("2"), f.view().getTips().get(0));
+        // clearing the activity keeps its base quantity, the actual quantity drops to 0
+        f.edit("repactivity", null, 0);
+        assertNum(2, num(f, "repbaseqty", 0));
+        assertNum(0, num(f, "repactualqty", 0));
+    }
+
+    @Test
+    void r3_rules_noPlanTimesWithoutSumRowOrWithoutBothPlanTimes() {
+        FormHost f = open();
+        f.selectRows("sumentry");
+        f.doOperation("newentryact");
+        f.clickRow("sumentry", 1);
+        f.doOperation("newentryact");
+        for (int row = 0; row < 2; row++) {
+            f.clickRow("sumentry", row);
+            assertEquals(1, f.model().getEntryRowCount("subentryentity"));
+            assertNull(f.model().getValue("repactualbegintime", 0));
+            assertNull(f.model().getValue("repactualfinishtime", 0));
+        }
+    }
+
+    // A new bill: no rows, so the bill type stays editable; no org, so no lookup is narrowed.
+    @Test
+    void r1r4_rules_billWithoutRowsOrOrg() {
+        FormHost f = FormHost.openBill("prop_mftorderreport");
+        assertEquals(Boolean.TRUE, f.view().isEnabled("docbilltype"));
+        assertEquals(4, lookup(f, "represources").size());
+        assertEquals(2, lookup(f, "repactivity").size());
+        assertEquals(4, lookup(f, "producedept").size());
+    }
+
     private static List<String> list(String... s) {
         return java.util.Arrays.asList(s);
     }
