@@ -379,8 +379,8 @@ public final class FormHost {
         return e;
     }
 
-    // Runs an operation on the form's first entry (for the entry operations); false when a
-    // plug-in cancelled it.
+    // Runs an operation on the entry its metadata names, else on the form's first entry (for the
+    // entry operations); false when a plug-in cancelled it.
     public boolean doOperation(String key) {
         String[] own = ownOperation(key);
         if (own != null && own[1] != null) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -21,7 +22,6 @@ import kd.bos.list.ListShowParameter;
 class ReportMftOrderJobsTest {
     private static final Date BEGIN = new Date(1000L);
     private static final Date END = new Date(2000L);
-    private DynamicObject org;
     private DynamicObject activity;
     private DynamicObject bill;
 
@@ -32,7 +32,7 @@ class ReportMftOrderJobsTest {
     void fixture() {
         Store.clear();
         long orgId = Store.newId();
-        org = save("bos_org", "id", orgId, "masterid", orgId);
+        DynamicObject org = save("bos_org", "id", orgId, "masterid", orgId);
         DynamicObject other = save("bos_org", "number", "other");
         save("bos_org", "parent", org, "isproductdept", true, "number", "dept");
         save("bos_org", "parent", org, "number", "office");
@@ -144,9 +144,9 @@ class ReportMftOrderJobsTest {
     void r4_lookupsNarrowedByOrg() {
         FormHost f = open();
         f.doOperation("newentryact");
-        assertEquals(list("ok"), lookup(f, "represources"));
-        assertEquals(list("act"), lookup(f, "repactivity"));
-        assertEquals(list("dept"), lookup(f, "producedept"));
+        assertEquals(Arrays.asList("ok"), lookup(f, "represources"));
+        assertEquals(Arrays.asList("act"), lookup(f, "repactivity"));
+        assertEquals(Arrays.asList("dept"), lookup(f, "producedept"));
     }
 
     @Test
@@ -206,9 +206,5 @@ class ReportMftOrderJobsTest {
         assertEquals(4, lookup(f, "represources").size());
         assertEquals(2, lookup(f, "repactivity").size());
         assertEquals(4, lookup(f, "producedept").size());
-    }
-
-    private static List<String> list(String... s) {
-        return java.util.Arrays.asList(s);
     }
 }
