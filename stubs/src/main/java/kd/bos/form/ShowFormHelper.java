@@ -14,11 +14,11 @@ public final class ShowFormHelper {
         return id == null ? null : id.split("_")[0];
     }
 
-    public static ListShowParameter createShowListForm(String billFormId, boolean lookUp) {
+    public static ListShowParameter createShowListForm(String billFormId, boolean multiSelect) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId(billFormId);
-        p.setLookUp(lookUp);
+        p.setMultiSelect(multiSelect);
         return p;
     }
 }

@@ -75,13 +75,42 @@ public final class FormHost {
 
     // Opens what the parameter names: a list (ListShowParameter), else a bill form (its pk, if any).
     public static FormHost open(FormShowParameter param) {
+        return open(param, null);
+    }
+
+    // The user copies a saved bill: a new bill (not from the database, status A) with its values
+    // and rows; the bill loses its id, its rows get new ones (their pid is left as copied).
+    public static FormHost openCopy(String formId, Object pk) {
+        DynamicObject copy = Store.load(meta(formId).getEntityType().getName(), pk).copy(false);
+        copy.set("id", null);
+        if (copy.containsProperty("billstatus")) {
+            copy.set("billstatus", "A");
+        }
+        newRowIds(copy);
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        return open(p, copy);
+    }
+
+    private static void newRowIds(DynamicObject obj) {
+        for (Object v : obj.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    r.set("id", Store.newId());
+                    newRowIds(r);
+                }
+            }
+        }
+    }
+
+    private static FormHost open(FormShowParameter param, DynamicObject copy) {
         if (param instanceof ListShowParameter) {
             return openList((ListShowParameter) param);
         }
         FormMeta meta = meta(param.getFormId());
         String entity = meta.getEntityType().getName();
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        DynamicObject bill = pk == null ? null : Store.load(entity, pk);
+        DynamicObject bill = pk == null ? copy : Store.load(entity, pk);
         if (pk != null && bill == null) {
             throw new IllegalArgumentException("no saved " + entity + " with pk " + pk);
         }
