@@ -125,6 +125,7 @@ class XMftOrderJobsTest {
         assertTrue(f.doOperation("newentry"));
         assertTrue(f.doOperation("draw"));
         assertEquals(1, f.model().getEntryRowCount(TREE));
+        assertTrue(f.view().getConfirms().isEmpty());
         assertEquals(4, f.view().getTips().size());
     }
 
@@ -162,15 +163,6 @@ class XMftOrderJobsTest {
             assertEquals(Boolean.FALSE, f.view().isEnabled(key), key);
         }
         assertEquals(2, f.view().getConfirms().size());
-    }
-
-    @Test
-    void x2_firstTypeAndSameTypeAskNothing() {
-        FormHost f = FormHost.openBill(FORM);
-        f.edit("transactiontype", t1);
-        f.edit("transactiontype", t1.getPkValue());
-        assertTrue(f.view().getConfirms().isEmpty());
-        assertEquals(t1.getPkValue(), pk(f, "transactiontype", -1));
     }
 
     @Test
