@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -30,6 +31,7 @@ import kd.bos.list.ListShowParameter;
 class XMftOrderJobsTest {
     private static final String FORM = "prop_xmftorder";
     private static final String TREE = "treeentryentity";
+    private static final Long USER = Long.valueOf(RequestContext.get().getUserId());
 
     private DynamicObject org;
     private DynamicObject org2;
@@ -331,7 +333,7 @@ class XMftOrderJobsTest {
     @Test
     void x8_changeLogOfSelectedRows() {
         DynamicObject b = bill("ACA", "ADA", "ACA");
-        save("perm_grant", "user", 1L, "org", org.getPkValue(), "app", "prop", "entity", "prop_xmftorderlog",
+        save("perm_grant", "user", USER, "org", org.getPkValue(), "app", "prop", "entity", "prop_xmftorderlog",
             "permitem", "47150e89000000ac");
         Object l1 = log(b.getPkValue(), 1, org).getPkValue();
         log(b.getPkValue(), 2, org);
@@ -360,7 +362,7 @@ class XMftOrderJobsTest {
         f.clickItem("tbmain", "tblshowchangelog");
         assertEquals(Collections.singletonList("请联系管理员以获取“流程工单变更日志”的查看权限。"), f.view().getMessages());
 
-        save("perm_grant", "user", 1L, "org", org.getPkValue(), "entity", "prop_xmftorderlog",
+        save("perm_grant", "user", USER, "org", org.getPkValue(), "entity", "prop_xmftorderlog",
             "permitem", "47150e89000000ac");
         FormHost g = FormHost.openBill(FORM, b.getPkValue());
         g.clickItem("tbmain", "tblshowchangelog");
