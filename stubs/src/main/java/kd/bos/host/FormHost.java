@@ -91,6 +91,11 @@ public final class FormHost {
             if (meta.getEntityType().getProperty("billstatus") != null) {
                 bill.set("billstatus", "A");
             }
+            // the main org of a new bill: the user's current org (system property kd.org.id), if set
+            String org = System.getProperty("kd.org.id");
+            if (org != null && meta.getEntityType().getProperty("org") != null) {
+                bill.set("org", Store.load("bos_org", org));
+            }
         }
         BillView view = new BillView(entity, param);
         FormModel model = new FormModel(view, bill);

@@ -20,7 +20,8 @@ import kd.bos.host.HostView;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 
-// Component list prop_mftstock (S1-S5): detail panel, process lookups and numbers, change log.
+// Component list prop_mftstock (S1-S5; prop_xmftstock where it differs): detail panel, process
+// lookups and numbers, change log.
 class MftStockJobsTest {
     private final StockFixture fx = new StockFixture();
 
@@ -42,10 +43,9 @@ class MftStockJobsTest {
 
     // The header panel shows this process, number, procedure and description, editable or not.
     private static void assertPanel(FormHost f, DynamicObject op, String oprno, Boolean editable) {
-        DynamicObject shown = (DynamicObject) f.model().getValue("manftechentryfield");
-        assertEquals(op == null ? null : op.getPkValue(), shown == null ? null : shown.getPkValue());
+        assertEquals(op.getPkValue(), ((DynamicObject) f.model().getValue("manftechentryfield")).getPkValue());
         assertEquals(oprno, f.model().getValue("oprnofield"));
-        assertEquals(op == null ? null : op.get("oproperation"), f.model().getValue("workprocedurefield"));
+        assertEquals(op.get("oproperation"), f.model().getValue("workprocedurefield"));
         HostView v = f.view();
         assertEquals(Arrays.asList(editable, editable), Arrays.asList(v.isEnabled("manftechentryfield"),
             v.isEnabled("oprnofield")));
