@@ -85,7 +85,7 @@ class StockChangeJobsTest {
         assertEquals(1, f.view().getShownForms().size());
     }
 
-    // Row 0 and the header mirrors hold the process's sequence, number, procedure, description.
+    // The row and the header mirrors hold the process's sequence, number, procedure, description.
     private static void assertFilled(FormHost f, int row, List<Object> values) {
         assertEquals(values, Arrays.asList(f.model().getValue("processseq", row), f.model().getValue("oprno", row),
             f.model().getValue("workprocedureid", row), f.model().getValue("operationdesc", row)));
