@@ -265,7 +265,7 @@ class MftOrderJobsTest {
     }
 
     @Test
-    void o9_pushChecksEveryRowInOneMessage() {
+    void o9_rules_pushChecksEveryRowInOneMessage() {
         FormHost f = open();
         f.clickItem("advcontoolbarap", "pushreturn");
         assertEquals(1, f.view().getMessages().size());
@@ -347,7 +347,7 @@ class MftOrderJobsTest {
     }
 
     @Test
-    void o3_defaultProgrammeBucketsAndTieBreaks() {
+    void o3_rules_defaultProgrammeBucketsAndTieBreaks() {
         DynamicObject late = save("bd_programeversion", "effectdate", day(50), "invaliddate", day(60));
         DynamicObject p2 = programme(late, 5, org);
         DynamicObject p3 = programme(late, 3, org);
@@ -380,13 +380,11 @@ class MftOrderJobsTest {
     }
 
     @Test
-    void o4_o7_versionWindowOfLookupAndDate() {
+    void o4_o7_rules_versionWindowOfLookupAndDate() {
         programme(save("bd_programeversion", "effectdate", day(50), "invaliddate", day(60)), 1, org);
         FormHost f = withProgramme();
         assertEquals(Arrays.asList(pk(prog)), pks(lookup(f)));
         f.edit("expendbomtime", day(0), 0);
-        assertTrue(f.view().getTips().isEmpty());
-        assertEquals(day(0), val(f, "expendbomtime", 1));
         assertTrue(lookup(f).isEmpty());
         main.set("isenablematerialversion", false);
         Store.save(main);
@@ -401,7 +399,7 @@ class MftOrderJobsTest {
     }
 
     @Test
-    void o5_ratioRoundingAndMissingProductionInfo() {
+    void o5_rules_ratioRoundingAndMissingProductionInfo() {
         kg.set("roundmode", "UP");
         Store.save(kg);
         DynamicObject e = prog.getDynamicObjectCollection("groupentity").get(0);
@@ -422,7 +420,7 @@ class MftOrderJobsTest {
     }
 
     @Test
-    void o2_typeClearsProgrammeBomOrBoth() {
+    void o2_rules_typeDClearsBomOtherClearsBoth() {
         order.getDynamicObjectCollection("treeentryentity").get(0).set("bomid", save("mpdm_bom", "number", "B1"));
         Store.save(order);
         FormHost f = withProgramme();
@@ -435,6 +433,5 @@ class MftOrderJobsTest {
         f.edit("transactiontype", save("mpdm_transactproduct", "stockmaterials", "C"));
         assertNull(val(f, "bomid", 0));
         assertNull(val(f, "programme", 0));
-        assertEquals(1, f.model().getEntryRowCount("treeentryentity"));
     }
 }

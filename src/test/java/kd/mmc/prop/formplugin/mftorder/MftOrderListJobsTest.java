@@ -59,11 +59,6 @@ class MftOrderListJobsTest {
         return order.getDynamicObjectCollection("treeentryentity").get(row).getPkValue();
     }
 
-    static FormShowParameter last(FormHost f) {
-        List<FormShowParameter> shown = f.view().getShownForms();
-        return shown.get(shown.size() - 1);
-    }
-
     // a component list of the order row (audited, with one row) and a picking bill drawn from it
     static void stockAndPicking(Object orderEntryId) {
         DynamicObject stock = new DynamicObject("prop_mftstock");
@@ -83,13 +78,13 @@ class MftOrderListJobsTest {
         FormHost list = FormHost.openList("prop_mftorder");
         list.selectListRows(0);
         list.clickItem(FormHost.LIST_TOOLBAR, "pushpick");
-        FormShowParameter p = last(list);
+        FormShowParameter p = MftOrderJobsTest.last(list);
         assertEquals("prop_botp_convertop", p.getFormId());
         assertTrue(((String) p.getCustomParams().get("opparam")).contains("pushpick"));
     }
 
     @Test
-    void l1_pushChecksEveryEntryInOneMessage() {
+    void l1_rules_pushChecksEveryEntryInOneMessage() {
         FormHost list = FormHost.openList("prop_mftorder");
         list.clickItem(FormHost.LIST_TOOLBAR, "pushreturn");
         assertEquals(1, list.view().getMessages().size());
@@ -114,8 +109,8 @@ class MftOrderListJobsTest {
         assertEquals(1, list.view().getTips().size());
         stockAndPicking(entryId(order1, 0));
         list.doOperation("viewmftprooder");
-        Map<String, ?> ids = (Map<String, ?>) last(list).getCustomParam("paramList");
-        assertEquals("prop_proorder", last(list).getFormId());
+        Map<String, ?> ids = (Map<String, ?>) MftOrderJobsTest.last(list).getCustomParam("paramList");
+        assertEquals("prop_proorder", MftOrderJobsTest.last(list).getFormId());
         assertEquals(1, ((java.util.Set<?>) ids.get("im_mdc_propproorder")).size());
     }
 
@@ -127,7 +122,7 @@ class MftOrderListJobsTest {
         assertEquals(1, list.view().getMessages().size());
         list.selectListRows(1, 2);
         list.clickItem("tbmain", "tblshowchangelog");
-        ListShowParameter p = (ListShowParameter) last(list);
+        ListShowParameter p = (ListShowParameter) MftOrderJobsTest.last(list);
         assertEquals("prop_xmftorderlog", p.getBillFormId());
         assertEquals(Arrays.asList(org1.getPkValue()), p.getCustomParam("useorgIdFilter"));
         DynamicObject log = save("prop_xmftorderlog", "srcbillentryid", entryId(order1, 1), "org", org1);
@@ -164,7 +159,7 @@ class MftOrderListJobsTest {
         assertTrue(list.view().getShownForms().isEmpty());
         list.selectListRows(0, 1);
         list.doOperation("changelogdetail");
-        BillShowParameter p = (BillShowParameter) last(list);
+        BillShowParameter p = (BillShowParameter) MftOrderJobsTest.last(list);
         assertEquals("prop_xmftorderlog", p.getFormId());
         assertEquals(log.getPkValue(), p.getPkId());
         assertEquals(OperationStatus.VIEW, p.getStatus());

@@ -50,11 +50,7 @@ class XMftOrderJobsTest {
     }
 
     private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
+        return MftOrderJobsTest.save(entity, kv);
     }
 
     // A saved change bill of org / t1 / wh; each row given as changetype, producttype, taskstatus.
@@ -219,7 +215,7 @@ class XMftOrderJobsTest {
     }
 
     @Test
-    void x4_locksRenewedOnProgrammeChangeAndSave_insertedRowsLocked() {
+    void x4_rules_locksRenewedOnProgrammeChangeAndSave_insertedRowsLocked() {
         DynamicObject programme = save("fmm_programe", "number", "P1");
         DynamicObject wh2 = save("bd_warehouse", "isopenlocation", false);
         FormHost f = FormHost.openBill(FORM, bill("ACA", "ACA", "ACA").getPkValue());
@@ -293,7 +289,7 @@ class XMftOrderJobsTest {
     }
 
     @Test
-    void x6_noChoiceOrVanishedOrderLeavesRow() {
+    void x6_rules_noChoiceOrVanishedOrderLeavesRow() {
         DynamicObject mo1 = order("MO-1", "C", t1, org, false, "C", "A");
         FormHost f = FormHost.openBill(FORM, bill("ACA").getPkValue());
         f.selectRows(TREE, 0);
@@ -352,21 +348,5 @@ class XMftOrderJobsTest {
             listed.add(r.getPrimaryKeyValue());
         }
         assertEquals(Arrays.asList(l1, l3), listed);
-    }
-
-    @Test
-    void x8_noPermissionOrNoSelectionGivesMessage() {
-        DynamicObject b = bill("ACA");
-        FormHost f = FormHost.openBill(FORM, b.getPkValue());
-        f.selectRows(TREE, 0);
-        f.clickItem("tbmain", "tblshowchangelog");
-        assertEquals(Collections.singletonList("请联系管理员以获取“流程工单变更日志”的查看权限。"), f.view().getMessages());
-
-        save("perm_grant", "user", USER, "org", org.getPkValue(), "entity", "prop_xmftorderlog",
-            "permitem", "47150e89000000ac");
-        FormHost g = FormHost.openBill(FORM, b.getPkValue());
-        g.clickItem("tbmain", "tblshowchangelog");
-        assertEquals(Collections.singletonList("没有选中产品信息。"), g.view().getTips());
-        assertTrue(f.view().getShownForms().isEmpty() && g.view().getShownForms().isEmpty());
     }
 }

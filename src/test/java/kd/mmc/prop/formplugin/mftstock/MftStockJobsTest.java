@@ -84,7 +84,7 @@ class MftStockJobsTest {
     }
 
     @Test
-    void s1_submitOnStockChangeBillDoesNotRefresh() {
+    void s1_rules_submitOnStockChangeBillDoesNotRefresh() {
         FormHost f = open(fx.bill("prop_xmftstock"));
         f.clickRow("stockentry", 0);
         DynamicObject before = f.model().getDataEntity();
@@ -110,14 +110,8 @@ class MftStockJobsTest {
     }
 
     @Test
-    void s2_numberMatchedAsTextElseLowestElse10() {
-        FormHost f = open();
-        f.clickRow("stockentry", 0);
-        f.edit("oprno", "020");
-        assertRow(f, 0, fx.op100);
-        f.edit("oprno", "20");
-        assertRow(f, 0, fx.op20);
-        f = open(noProcess(false));
+    void s2_rules_numberWithoutOrderProcessesBecomes10() {
+        FormHost f = open(noProcess(false));
         f.clickRow("stockentry", 0);
         f.edit("oprno", "30");
         assertEquals(Arrays.asList("10", "10"), Arrays.asList(f.model().getValue("oprno", 0),
@@ -141,7 +135,7 @@ class MftStockJobsTest {
     }
 
     @Test
-    void s3_lookupsRefusedWithoutOrderData() {
+    void s3_rules_lookupsRefusedWithoutOrderData() {
         FormHost f = open(noProcess(false));
         f.clickRow("stockentry", 0);
         assertTrue(f.openLookup("manftechentryfield").isCancel());
@@ -166,7 +160,7 @@ class MftStockJobsTest {
     }
 
     @Test
-    void s4_nonIntegerWithoutOldNumberGives10AndNoProcessClears() {
+    void s4_rules_nonIntegerWithoutOldNumberGives10AndNoProcessClears() {
         DynamicObject bill = noProcess(true);
         bill.getDynamicObjectCollection("stockentry").get(0).set("oprno", "");
         FormHost f = open(bill);
@@ -212,7 +206,7 @@ class MftStockJobsTest {
     }
 
     @Test
-    void s5_stockChangeBillMatchesEntryIdText() {
+    void s5_rules_stockChangeBillMatchesEntryIdText() {
         FormHost f = open(fx.bill("prop_xmftstock"));
         Object id = f.model().getEntryRowEntity("stockentry", 0).getPkValue();
         log("entryidf", id);

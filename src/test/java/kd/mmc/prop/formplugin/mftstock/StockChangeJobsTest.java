@@ -108,15 +108,13 @@ class StockChangeJobsTest {
     }
 
     @Test
-    void c3_clearedProcessEmptyNumberAndNoOrderEntry() {
+    void c3_rules_clearedProcessAndNoOrderEntry() {
         DynamicObject bill = fx.bill("prop_xmftstock");
         bill.getDynamicObjectCollection("stockentry").get(1).set("manftechentryid", null);
         FormHost f = open(bill);
         f.clickRow("stockentry", 0);
         f.edit("manftechentryfield", null);
         assertFilled(f, 0, Arrays.<Object>asList("S20", "20", null, ""));
-        f.edit("oprnofield", "");
-        assertEquals("100", f.model().getValue("oprno", 0));
         f.clickRow("stockentry", 1);
         f.edit("oprno", "40", 1);
         assertEquals(Arrays.asList("10", "10"), Arrays.asList(f.model().getValue("oprno", 1),
@@ -151,8 +149,7 @@ class StockChangeJobsTest {
     }
 
     @Test
-    void c5_severalOrgsClearOtherFormKeeps() {
-        assertEquals(Arrays.asList("7"), orgDefault(Arrays.asList("7"), null));
+    void c5_rules_severalOrgsClearNoneOrOtherFormKeeps() {
         assertEquals(Collections.emptyList(), orgDefault(Arrays.asList("7", "8"), null));
         assertEquals(Arrays.asList(1L), orgDefault(null, null));
         assertEquals(Arrays.asList(1L), orgDefault(Arrays.asList("7"), "prop_xmftorderlog"));

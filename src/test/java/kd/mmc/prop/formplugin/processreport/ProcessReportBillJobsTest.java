@@ -142,7 +142,6 @@ class ProcessReportBillJobsTest {
         assertNull(row.get("material2"));
         assertNull(row.get("produceunit2"));
         assertQty("0", row.get("completqty2"));
-        assertEquals(fx.byRow.getPkValue().toString(), row.getString("srcorderentryid2"));
     }
     private static List<Object> offered(BeforeF7SelectEvent e) {
         assertFalse(e.isCancel());

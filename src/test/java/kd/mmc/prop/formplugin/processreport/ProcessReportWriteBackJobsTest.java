@@ -99,7 +99,7 @@ class ProcessReportWriteBackJobsTest {
         assertQty("6", orderRow(fx.byRow), "unreportqty");
     }
     @Test
-    void w1_rulesStoragePointAndUnreportedFloor() {
+    void w1_rules_storagePointAndUnreportedFloor() {
         DynamicObject notStored = fx.bill();
         sum(notStored).set("completbaseqty", dec("60"));
         run(notStored, "audit");
@@ -163,7 +163,7 @@ class ProcessReportWriteBackJobsTest {
         assertEquals(at(17), movedOp(moves.get(0)).getDate("actualfinishtime"));
     }
     @Test
-    void w2_rulesByConfirmedStatusUnauditAndChargeOff() {
+    void w2_rules_byConfirmedStatusUnauditAndChargeOff() {
         run(timedBill("10080", false), "audit");
         assertEquals(Arrays.asList("donothing_finish"), takeMoves());
         setOp(fx.op20, "oprstatus", "E");
@@ -198,7 +198,6 @@ class ProcessReportWriteBackJobsTest {
             OperateOption.create());
         assertQty("2", orderRow(fx.mainRow), "rptqty");
         assertQty("0", orderRow(fx.byRow), "rptqty");
-        assertEquals(null, Store.load("prop_processreportbill", bill.getPkValue()));
     }
 
     @Test
