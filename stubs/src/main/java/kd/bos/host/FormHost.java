@@ -81,7 +81,7 @@ public final class FormHost {
     // The user copies a saved bill: a new bill (not from the database, status A) with its values
     // and rows; the bill loses its id, its rows get new ones (their pid is left as copied).
     public static FormHost openCopy(String formId, Object pk) {
-        DynamicObject copy = Store.load(meta(formId).getEntityType().getName(), pk).copy(false);
+        DynamicObject copy = Store.load(FormMeta.get(formId).getEntityType().getName(), pk).copy(false);
         copy.set("id", null);
         if (copy.containsProperty("billstatus")) {
             copy.set("billstatus", "A");
@@ -107,13 +107,10 @@ public final class FormHost {
         if (param instanceof ListShowParameter) {
             return openList((ListShowParameter) param);
         }
-        FormMeta meta = meta(param.getFormId());
+        FormMeta meta = FormMeta.get(param.getFormId());
         String entity = meta.getEntityType().getName();
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         DynamicObject bill = pk == null ? copy : Store.load(entity, pk);
-        if (pk != null && bill == null) {
-            throw new IllegalArgumentException("no saved " + entity + " with pk " + pk);
-        }
         boolean isNew = bill == null;
         if (isNew) {
             bill = new DynamicObject(meta.getEntityType());
@@ -173,7 +170,7 @@ public final class FormHost {
     // filterDefaults: the default values of the filter panel's columns, by field name
     public static FormHost openList(ListShowParameter param, Map<String, List<Object>> filterDefaults) {
         String billFormId = param.getBillFormId() != null ? param.getBillFormId() : param.getFormId();
-        FormMeta meta = meta(billFormId);
+        FormMeta meta = FormMeta.get(billFormId);
         ListView view = new ListView(billFormId, param, listRows(billFormId, param.getListFilterParameter()));
         FormHost host = new FormHost(view, null);
         host.createPlugins(meta.getListPlugins());
@@ -200,14 +197,6 @@ public final class FormHost {
             }
         }
         return host;
-    }
-
-    private static FormMeta meta(String formId) {
-        FormMeta meta = FormMeta.get(formId);
-        if (meta == null) {
-            throw new IllegalArgumentException("no metadata for form " + formId);
-        }
-        return meta;
     }
 
     private void createPlugins(List<String> classes) {
@@ -312,15 +301,6 @@ public final class FormHost {
         return view.getPlugins();
     }
 
-    public <T> T plugin(Class<T> type) {
-        for (AbstractFormPlugin p : plugins()) {
-            if (type.isInstance(p)) {
-                return type.cast(p);
-            }
-        }
-        return null;
-    }
-
     // ---- user actions
 
     // The user edits a field (an entry cell of the current row, or of that row, which becomes current).
@@ -353,11 +333,7 @@ public final class FormHost {
 
     // The user clicks a toolbar item (its operation key is the item key).
     public void clickItem(String toolbar, String itemKey) {
-        clickItem(toolbar, itemKey, itemKey);
-    }
-
-    public void clickItem(String toolbar, String itemKey, String operationKey) {
-        ItemClickEvent e = new ItemClickEvent(view.getControl(toolbar), itemKey, operationKey);
+        ItemClickEvent e = new ItemClickEvent(view.getControl(toolbar), itemKey, itemKey);
         List<AbstractFormPlugin> to = new ArrayList<>(view.listeners(HostView.ITEM_CLICK, toolbar));
         if (view instanceof ListView && LIST_TOOLBAR.equalsIgnoreCase(toolbar)) {
             to = plugins();
@@ -401,7 +377,6 @@ public final class FormHost {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(prop == null ? null : prop.getType());
-        p.setLookUp(true);
         BasedataEdit edit = view.getControl(key);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, entry == null ? -1 : row, prop, p);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {

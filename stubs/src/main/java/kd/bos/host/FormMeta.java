@@ -21,7 +21,6 @@ import kd.bos.entity.property.FieldProp;
 public final class FormMeta {
     private static final Map<String, FormMeta> CACHE = new HashMap<>();
 
-    private final String id;
     private final MainEntityType entityType;
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
@@ -31,7 +30,6 @@ public final class FormMeta {
     private final Map<String, String[]> operations = new HashMap<>();
 
     private FormMeta(String id, JSONObject json) {
-        this.id = id;
         this.entityType = new BillEntityType(json.getString("entity") == null ? id : json.getString("entity"));
         readFields(entityType, json);
         addAll(plugins, json, "plugins");
@@ -102,10 +100,6 @@ public final class FormMeta {
         return out.toByteArray();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public MainEntityType getEntityType() {
         return entityType;
     }
@@ -129,13 +123,5 @@ public final class FormMeta {
     // {type, entry} of the form's own operation (JSON "operations": {"key": {"type", "entry"}}), or null.
     public String[] getOperation(String key) {
         return operations.get(key.toLowerCase());
-    }
-
-    // The entry that holds this field (null for a header field).
-    public EntryProp entryOf(String field) {
-        if (entityType.getProperty(field) != null) {
-            return null;
-        }
-        return entityType.findEntryOfField(field);
     }
 }

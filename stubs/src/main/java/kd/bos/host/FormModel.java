@@ -85,9 +85,6 @@ public class FormModel implements IDataModel {
     // The rows of an entry; a sub-entry's rows are those of its parent entry's current row.
     private DynamicObjectCollection rows(String entry) {
         EntryProp prop = getDataEntityType().findEntry(entry);
-        if (prop == null) {
-            throw new IllegalArgumentException("no entry " + entry + " in " + getDataEntityType().getName());
-        }
         MainEntityType owner = prop.getEntryType().getParent();
         if (owner.getParent() == null) {
             return bill.getDynamicObjectCollection(prop.getName());

@@ -63,10 +63,6 @@ public class HostView implements IFormView {
             return message;
         }
 
-        public MessageBoxOptions getOptions() {
-            return options;
-        }
-
         public ConfirmCallBackListener getListener() {
             return listener;
         }
@@ -262,14 +258,6 @@ public class HostView implements IFormView {
 
     public Map<String, Boolean> getEnabledStates() {
         return enabled;
-    }
-
-    public Map<String, Boolean> getVisibleStates() {
-        return visible;
-    }
-
-    public Map<String, String> getPageCacheValues() {
-        return pageCache;
     }
 
     // updateView calls: "key" or "key#row"

@@ -46,7 +46,7 @@ public final class OperationLog {
         ENTRIES.add(entry);
     }
 
-    // Copies of the entries, oldest first.
+    // A copy of the list of entries, oldest first.
     public static synchronized List<Entry> entries() {
         return new ArrayList<>(ENTRIES);
     }

@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
@@ -36,9 +35,6 @@ public class RowDataSet implements DataSet {
 
     @Override
     public Row next() {
-        if (!hasNext()) {
-            throw new NoSuchElementException();
-        }
         return new MapRow(rows.get(next++));
     }
 

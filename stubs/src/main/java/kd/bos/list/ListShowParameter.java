@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect = true;
-    private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -25,21 +24,12 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
 
     @Override
     public String toString() {
-        return super.toString() + "{billFormId=" + billFormId + ", multiSelect=" + multiSelect + ", lookUp=" + lookUp
-            + ", filters=" + listFilterParameter + "}";
+        return super.toString() + "{billFormId=" + billFormId + ", multiSelect=" + multiSelect + ", filters=" + listFilterParameter + "}";
     }
 }

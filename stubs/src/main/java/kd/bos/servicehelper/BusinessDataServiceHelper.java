@@ -13,10 +13,6 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
-    public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(entity);
-    }
-
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
         return find(entity, filters).toArray(new DynamicObject[0]);
     }

@@ -12,7 +12,6 @@ import kd.bos.host.FormModel;
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
@@ -51,11 +50,7 @@ public class EntryGrid extends Control {
         return rowClickListeners;
     }
 
+    // The host plays no hyperlink clicks, so the listener is not kept.
     public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperClickListeners.add(listener);
-    }
-
-    public List<HyperLinkClickListener> getHyperClickListeners() {
-        return hyperClickListeners;
     }
 }

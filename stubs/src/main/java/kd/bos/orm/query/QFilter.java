@@ -11,14 +11,12 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QFilter {
-    private static final Pattern EXPR = Pattern.compile("\\s*(\\S+)\\s*(=|<>)\\s*(\\S+)\\s*");
     private static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?");
 
     private final String property;  // null for a constant condition
@@ -27,27 +25,15 @@ public class QFilter {
     private final List<QFilter> ands = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        String op = cp.trim().toLowerCase();
-        if (!"=".equals(op) && !"<>".equals(op) && !"in".equals(op)) {
-            throw new IllegalArgumentException("compare operator not supported: " + cp);
-        }
         this.property = property;
-        this.cp = op;
+        this.cp = cp.trim().toLowerCase();
         this.value = value;
     }
 
-    // "1 <> 1", "1 = 1", or "field = ?" with its parameter.
-    public static QFilter of(String expr, Object... params) {
-        Matcher m = EXPR.matcher(expr);
-        if (!m.matches()) {
-            throw new IllegalArgumentException("filter expression not supported: " + expr);
-        }
-        Object right = "?".equals(m.group(3)) ? params[0] : literal(m.group(3));
-        if (NUMBER.matcher(m.group(1)).matches() || m.group(1).startsWith("'")) {
-            QFilter f = new QFilter(null, m.group(2), compare(literal(m.group(1)), m.group(2), right));
-            return f;
-        }
-        return new QFilter(m.group(1), m.group(2), right);
+    // A constant condition such as "1 <> 1" (left, operator, right; separated by spaces).
+    public static QFilter of(String expr) {
+        String[] p = expr.trim().split("\\s+");
+        return new QFilter(null, p[1], compare(literal(p[0]), p[1], literal(p[2])));
     }
 
     private static Object literal(String s) {

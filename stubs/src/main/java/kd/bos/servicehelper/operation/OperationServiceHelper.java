@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): runs an operation on bills. save/draft, submit, audit,
+// Stand-in for the host platform (kd.bos): runs an operation on bills. save, submit, audit,
 // unaudit and delete act on the store and the bill status (A saved, B submitted, C audited) and
 // run the write-back plug-ins named in the entity's metadata; any other operation changes no data.
 // Every operation is logged (OperationLog) before the write-back it starts.
@@ -31,7 +31,6 @@ public final class OperationServiceHelper {
         String status;
         switch (op) {
             case "save":
-            case "draft":
                 status = null; // a new bill becomes A, a set status stays
                 break;
             case "submit":

@@ -14,15 +14,12 @@ public abstract class StockChangeTplEdit extends AbstractBillPlugIn implements R
     public void registerListener(EventObject e) {
         super.registerListener(e);
         EntryGrid grid = getView().getControl("stockentry");
-        if (grid != null) {
-            grid.addRowClickListener(this);
-        }
+        grid.addRowClickListener(this);
     }
 
     // The first selected stockentry row, or -1.
     public int getSelectEntryRowIndex() {
-        EntryGrid grid = getView().getControl("stockentry");
-        int[] rows = grid == null ? new int[0] : grid.getSelectRows();
+        int[] rows = ((EntryGrid) getView().getControl("stockentry")).getSelectRows();
         return rows.length > 0 ? rows[0] : -1;
     }
 }

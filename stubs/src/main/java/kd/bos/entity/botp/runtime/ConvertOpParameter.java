@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): the parameter of a push (conversion) from source rows;
-// plain getters and setters, as it travels as JSON.
+// it travels as JSON (its getters give the JSON's fields).
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
@@ -9,10 +9,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class ConvertOpParameter {
     private String sourceEntityNumber;
-    private String targetEntityNumber;
     private String pushType;
-    private String ruleId;
-    private List<ListSelectedRow> selectedRows = new ArrayList<>();
+    private final List<ListSelectedRow> selectedRows = new ArrayList<>();
 
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
@@ -20,14 +18,6 @@ public class ConvertOpParameter {
 
     public void setSourceEntityNumber(String sourceEntityNumber) {
         this.sourceEntityNumber = sourceEntityNumber;
-    }
-
-    public String getTargetEntityNumber() {
-        return targetEntityNumber;
-    }
-
-    public void setTargetEntityNumber(String targetEntityNumber) {
-        this.targetEntityNumber = targetEntityNumber;
     }
 
     public String getPushType() {
@@ -38,19 +28,7 @@ public class ConvertOpParameter {
         this.pushType = pushType;
     }
 
-    public String getRuleId() {
-        return ruleId;
-    }
-
-    public void setRuleId(String ruleId) {
-        this.ruleId = ruleId;
-    }
-
     public List<ListSelectedRow> getSelectedRows() {
         return selectedRows;
-    }
-
-    public void setSelectedRows(List<ListSelectedRow> selectedRows) {
-        this.selectedRows = selectedRows;
     }
 }
