@@ -71,9 +71,6 @@ public final class FormMeta {
 
     // The metadata of the form, or null when the project ships none.
     public static synchronized FormMeta get(String id) {
-        if (id == null) {
-            return null;
-        }
         String key = id.toLowerCase();
         if (!CACHE.containsKey(key)) {
             FormMeta meta = null;

@@ -10,9 +10,6 @@ public class PropGetOpentryUtils {
 
     // The id of the row's operation reference, else its oprentryid value, else null.
     public static Long getOprentryId(DynamicObject summaryRow) {
-        if (summaryRow == null) {
-            return null;
-        }
         DynamicObject oprentry = summaryRow.getDynamicObject("oprentry");
         if (oprentry != null && oprentry.getPkValue() != null) {
             return toId(oprentry.getPkValue());

@@ -14,9 +14,6 @@ public class OrderUtils {
     // Each row that is not a main product gets as pid the id of the nearest main-product row
     // above it (0 when there is none); main rows get pid 0.
     public static void updatePID(DynamicObject bill) {
-        if (bill == null) {
-            return;
-        }
         long mainId = 0L;
         for (DynamicObject row : bill.getDynamicObjectCollection(TREE_ENTRY)) {
             if (MAIN_PRODUCT.equals(row.getString("producttype"))) {

@@ -35,9 +35,6 @@ public class QueryOrderUtil {
     // data needed to turn the operation's quantities into base quantities.
     public static Map<Long, Map<String, Object>> getManftechByEntryId(Set<Long> oprEntryIds) {
         Map<Long, Map<String, Object>> result = new HashMap<>();
-        if (oprEntryIds == null || oprEntryIds.isEmpty()) {
-            return result;
-        }
         QFilter filter = new QFilter("oprentryentity.id", "in", oprEntryIds);
         String select = "oprentryentity.id,oprentryentity." + OPR_UNIT + "," + BASE_UNIT + "," + MATERIAL;
         for (DynamicObject row : QueryServiceHelper.query(MANFTECH, select, filter.toArray())) {

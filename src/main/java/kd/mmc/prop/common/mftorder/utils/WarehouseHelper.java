@@ -20,9 +20,6 @@ public class WarehouseHelper {
     // bd_warehouse); an empty array when there are none.
     public static Long[] getAllWarehouseIDs(long orgId) {
         QFilter filter = BaseDataServiceHelper.getBaseDataFilter(WAREHOUSE, orgId);
-        if (filter == null) {
-            return new Long[0];
-        }
         List<Long> ids = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(WAREHOUSE, "id", filter.toArray())) {
             ids.add(row.getLong("id"));
