@@ -127,14 +127,7 @@ public final class FormHost {
         FormModel model = new FormModel(view, bill);
         view.setModel(model);
         FormHost host = new FormHost(view, model);
-        host.createPlugins(meta.getPlugins());
-        EventObject e = new EventObject(view);
-        for (AbstractFormPlugin p : host.plugins()) {
-            p.initialize();
-        }
-        for (AbstractFormPlugin p : host.plugins()) {
-            p.registerListener(e);
-        }
+        EventObject e = host.createPlugins(meta.getPlugins());
         if (isNew) {
             for (AbstractFormPlugin p : host.plugins()) {
                 p.afterCreateNewData(e);
@@ -174,13 +167,6 @@ public final class FormHost {
         ListView view = new ListView(billFormId, param, listRows(billFormId, param.getListFilterParameter()));
         FormHost host = new FormHost(view, null);
         host.createPlugins(meta.getListPlugins());
-        EventObject e = new EventObject(view);
-        for (AbstractFormPlugin p : host.plugins()) {
-            p.initialize();
-        }
-        for (AbstractFormPlugin p : host.plugins()) {
-            p.registerListener(e);
-        }
         List<FilterColumn> columns = new ArrayList<>();
         for (String name : meta.getFilterColumns()) {
             FilterColumn c = new FilterColumn(name);
@@ -199,7 +185,8 @@ public final class FormHost {
         return host;
     }
 
-    private void createPlugins(List<String> classes) {
+    // Creates the plug-ins, then initialize and registerListener on each.
+    private EventObject createPlugins(List<String> classes) {
         for (String name : classes) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -209,6 +196,14 @@ public final class FormHost {
                 throw new IllegalStateException("cannot create plug-in " + name, ex);
             }
         }
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin p : plugins()) {
+            p.initialize();
+        }
+        for (AbstractFormPlugin p : plugins()) {
+            p.registerListener(e);
+        }
+        return e;
     }
 
     // The rows a list of the entity shows: one per row of a saved bill's first entry (one for a
@@ -255,7 +250,7 @@ public final class FormHost {
         if (dot > 0) {
             all = new ArrayList<>();
             for (DynamicObject bill : Store.loadAll(entity.substring(0, dot))) {
-                collectRows(bill, entity.substring(dot + 1), all);
+                all.addAll(QFilter.rowsOf(bill, entity.substring(dot + 1)));
             }
         } else {
             all = Store.loadAll(entity);
@@ -268,19 +263,6 @@ public final class FormHost {
             }
         }
         return list;
-    }
-
-    private static void collectRows(DynamicObject obj, String entry, List<DynamicObject> to) {
-        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
-            if (e.getValue() instanceof DynamicObjectCollection) {
-                for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
-                    if (e.getKey().equalsIgnoreCase(entry)) {
-                        to.add(r);
-                    }
-                    collectRows(r, entry, to);
-                }
-            }
-        }
     }
 
     // ---- what tests read

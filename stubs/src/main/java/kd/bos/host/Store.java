@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> DATA = new HashMap<>();
@@ -87,9 +88,10 @@ public final class Store {
             Object k = key(pk);
             String entry = entity.substring(dot + 1);
             for (DynamicObject bill : loadAll(entity.substring(0, dot))) {
-                DynamicObject row = findRow(bill, entry, k);
-                if (row != null) {
-                    return row;
+                for (DynamicObject row : QFilter.rowsOf(bill, entry)) {
+                    if (k.equals(key(row.getPkValue()))) {
+                        return row;
+                    }
                 }
             }
             return null;
@@ -97,23 +99,6 @@ public final class Store {
         Map<Object, DynamicObject> map = DATA.get(entity.toLowerCase());
         DynamicObject saved = map == null ? null : map.get(key(pk));
         return saved == null ? null : fresh(saved);
-    }
-
-    private static DynamicObject findRow(DynamicObject obj, String entry, Object k) {
-        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
-            if (e.getValue() instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
-                    if (e.getKey().equalsIgnoreCase(entry) && k.equals(key(row.getPkValue()))) {
-                        return row;
-                    }
-                    DynamicObject sub = findRow(row, entry, k);
-                    if (sub != null) {
-                        return sub;
-                    }
-                }
-            }
-        }
-        return null;
     }
 
     // Copies of every saved object of the entity, in the order saved.
