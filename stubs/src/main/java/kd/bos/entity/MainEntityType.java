@@ -37,7 +37,7 @@ public class MainEntityType implements IDataEntityType {
     }
 
     // The type of an entity: its form metadata, else one grown from the values set.
-    public static synchronized MainEntityType of(String entity) {
+    public static MainEntityType of(String entity) {
         FormMeta meta = FormMeta.get(entity);
         if (meta != null) {
             return meta.getEntityType();

@@ -70,7 +70,7 @@ public final class FormMeta {
     }
 
     // The metadata of the form, or null when the project ships none.
-    public static synchronized FormMeta get(String id) {
+    public static FormMeta get(String id) {
         String key = id.toLowerCase();
         if (!CACHE.containsKey(key)) {
             FormMeta meta = null;

@@ -34,7 +34,7 @@ public final class OperationLog {
         }
     }
 
-    public static synchronized void add(String operation, String entity, DynamicObject[] objs, OperateOption option) {
+    public static void add(String operation, String entity, DynamicObject[] objs, OperateOption option) {
         Entry entry = new Entry(operation, entity);
         for (DynamicObject obj : objs) {
             entry.ids.add(Store.key(obj.getPkValue()));
@@ -47,11 +47,11 @@ public final class OperationLog {
     }
 
     // A copy of the list of entries, oldest first.
-    public static synchronized List<Entry> entries() {
+    public static List<Entry> entries() {
         return new ArrayList<>(ENTRIES);
     }
 
-    public static synchronized void clear() {
+    public static void clear() {
         ENTRIES.clear();
     }
 }

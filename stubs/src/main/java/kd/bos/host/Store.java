@@ -19,11 +19,11 @@ public final class Store {
     private Store() {
     }
 
-    public static synchronized long newId() {
+    public static long newId() {
         return ++nextId;
     }
 
-    public static synchronized void clear() {
+    public static void clear() {
         DATA.clear();
     }
 
@@ -47,7 +47,7 @@ public final class Store {
     }
 
     // Gives the object and its new rows an id, and keeps a copy.
-    public static synchronized DynamicObject save(DynamicObject obj) {
+    public static DynamicObject save(DynamicObject obj) {
         giveIds(obj);
         obj.getDataEntityState().setFromDatabase(true);
         DATA.computeIfAbsent(obj.getDataEntityType().getName().toLowerCase(), k -> new LinkedHashMap<>())
@@ -73,7 +73,7 @@ public final class Store {
         }
     }
 
-    public static synchronized void delete(String entity, Object pk) {
+    public static void delete(String entity, Object pk) {
         Map<Object, DynamicObject> map = DATA.get(entity.toLowerCase());
         if (map != null) {
             map.remove(key(pk));
@@ -82,7 +82,7 @@ public final class Store {
 
     // A copy of the saved object, or null. "entity.entry" finds an entry row of any saved bill
     // (the row of a copy of its bill).
-    public static synchronized DynamicObject load(String entity, Object pk) {
+    public static DynamicObject load(String entity, Object pk) {
         int dot = entity.indexOf('.');
         if (dot > 0) {
             Object k = key(pk);
@@ -102,7 +102,7 @@ public final class Store {
     }
 
     // Copies of every saved object of the entity, in the order saved.
-    public static synchronized List<DynamicObject> loadAll(String entity) {
+    public static List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> list = new ArrayList<>();
         Map<Object, DynamicObject> map = DATA.get(entity.toLowerCase());
         if (map != null) {

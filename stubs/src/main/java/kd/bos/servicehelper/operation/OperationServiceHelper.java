@@ -17,7 +17,6 @@ import kd.bos.entity.botp.plugin.args.AfterCommitAmountEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
 import kd.bos.entity.botp.plugin.args.PreparePropertysEventArgs;
 import kd.bos.entity.botp.runtime.BFRowId;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.host.FormMeta;
 import kd.bos.host.OperationLog;
 import kd.bos.host.Store;
@@ -83,8 +82,7 @@ public final class OperationServiceHelper {
             return;
         }
         BillEntityType type = (BillEntityType) meta.getEntityType();
-        List<EntryProp> entries = type.getEntries();
-        LinkSetItemElement link = new LinkSetItemElement(entries.isEmpty() ? null : entries.get(0).getName());
+        LinkSetItemElement link = new LinkSetItemElement(type.getEntries().get(0).getName());
         List<AbstractWriteBackPlugIn> plugins = new ArrayList<>();
         for (String className : meta.getWriteBackPlugins()) {
             AbstractWriteBackPlugIn plugin = create(className);
@@ -93,9 +91,6 @@ public final class OperationServiceHelper {
             plugins.add(plugin);
         }
         for (DynamicObject bill : bills) {
-            if (link.getEntryKey() == null) {
-                break;
-            }
             BFRowId rowId = new BFRowId(bill.getLong("id"));
             for (DynamicObject row : bill.getDynamicObjectCollection(link.getEntryKey())) {
                 for (AbstractWriteBackPlugIn plugin : plugins) {

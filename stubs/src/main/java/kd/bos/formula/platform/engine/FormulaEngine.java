@@ -28,7 +28,7 @@ public final class FormulaEngine {
     }
 
     // Keeps the object (one per class, the newest last).
-    public static synchronized void registerFunctions(Object functions) {
+    public static void registerFunctions(Object functions) {
         FUNCTIONS.remove(functions.getClass());
         FUNCTIONS.put(functions.getClass(), functions);
     }
@@ -50,7 +50,7 @@ public final class FormulaEngine {
         return result instanceof Number ? value(result) : result;
     }
 
-    private static synchronized Object lastFunctions() {
+    private static Object lastFunctions() {
         Object last = null;
         for (Object f : FUNCTIONS.values()) {
             last = f;
