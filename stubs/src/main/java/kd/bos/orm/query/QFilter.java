@@ -33,14 +33,7 @@ public class QFilter {
     // A constant condition such as "1 <> 1" (left, operator, right; separated by spaces).
     public static QFilter of(String expr) {
         String[] p = expr.trim().split("\\s+");
-        return new QFilter(null, p[1], compare(literal(p[0]), p[1], literal(p[2])));
-    }
-
-    private static Object literal(String s) {
-        if (s.length() > 1 && s.startsWith("'") && s.endsWith("'")) {
-            return s.substring(1, s.length() - 1);
-        }
-        return NUMBER.matcher(s).matches() ? new BigDecimal(s) : s;
+        return new QFilter(null, p[1], compare(p[0], p[1], p[2]));
     }
 
     public QFilter and(QFilter filter) {
