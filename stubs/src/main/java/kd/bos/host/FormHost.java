@@ -81,7 +81,7 @@ public final class FormHost {
     // The user copies a saved bill: a new bill (not from the database, status A) with its values
     // and rows; the bill loses its id, its rows get new ones (their pid is left as copied).
     public static FormHost openCopy(String formId, Object pk) {
-        DynamicObject copy = Store.load(meta(formId).getEntityType().getName(), pk).copy(false);
+        DynamicObject copy = Store.load(FormMeta.get(formId).getEntityType().getName(), pk).copy(false);
         copy.set("id", null);
         if (copy.containsProperty("billstatus")) {
             copy.set("billstatus", "A");
@@ -107,13 +107,10 @@ public final class FormHost {
         if (param instanceof ListShowParameter) {
             return openList((ListShowParameter) param);
         }
-        FormMeta meta = meta(param.getFormId());
+        FormMeta meta = FormMeta.get(param.getFormId());
         String entity = meta.getEntityType().getName();
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         DynamicObject bill = pk == null ? copy : Store.load(entity, pk);
-        if (pk != null && bill == null) {
-            throw new IllegalArgumentException("no saved " + entity + " with pk " + pk);
-        }
         boolean isNew = bill == null;
         if (isNew) {
             bill = new DynamicObject(meta.getEntityType());
@@ -130,14 +127,7 @@ public final class FormHost {
         FormModel model = new FormModel(view, bill);
         view.setModel(model);
         FormHost host = new FormHost(view, model);
-        host.createPlugins(meta.getPlugins());
-        EventObject e = new EventObject(view);
-        for (AbstractFormPlugin p : host.plugins()) {
-            p.initialize();
-        }
-        for (AbstractFormPlugin p : host.plugins()) {
-            p.registerListener(e);
-        }
+        EventObject e = host.createPlugins(meta.getPlugins());
         if (isNew) {
             for (AbstractFormPlugin p : host.plugins()) {
                 p.afterCreateNewData(e);
@@ -173,17 +163,10 @@ public final class FormHost {
     // filterDefaults: the default values of the filter panel's columns, by field name
     public static FormHost openList(ListShowParameter param, Map<String, List<Object>> filterDefaults) {
         String billFormId = param.getBillFormId() != null ? param.getBillFormId() : param.getFormId();
-        FormMeta meta = meta(billFormId);
+        FormMeta meta = FormMeta.get(billFormId);
         ListView view = new ListView(billFormId, param, listRows(billFormId, param.getListFilterParameter()));
         FormHost host = new FormHost(view, null);
         host.createPlugins(meta.getListPlugins());
-        EventObject e = new EventObject(view);
-        for (AbstractFormPlugin p : host.plugins()) {
-            p.initialize();
-        }
-        for (AbstractFormPlugin p : host.plugins()) {
-            p.registerListener(e);
-        }
         List<FilterColumn> columns = new ArrayList<>();
         for (String name : meta.getFilterColumns()) {
             FilterColumn c = new FilterColumn(name);
@@ -202,15 +185,8 @@ public final class FormHost {
         return host;
     }
 
-    private static FormMeta meta(String formId) {
-        FormMeta meta = FormMeta.get(formId);
-        if (meta == null) {
-            throw new IllegalArgumentException("no metadata for form " + formId);
-        }
-        return meta;
-    }
-
-    private void createPlugins(List<String> classes) {
+    // Creates the plug-ins, then initialize and registerListener on each.
+    private EventObject createPlugins(List<String> classes) {
         for (String name : classes) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -220,6 +196,14 @@ public final class FormHost {
                 throw new IllegalStateException("cannot create plug-in " + name, ex);
             }
         }
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin p : plugins()) {
+            p.initialize();
+        }
+        for (AbstractFormPlugin p : plugins()) {
+            p.registerListener(e);
+        }
+        return e;
     }
 
     // The rows a list of the entity shows: one per row of a saved bill's first entry (one for a
@@ -266,7 +250,7 @@ public final class FormHost {
         if (dot > 0) {
             all = new ArrayList<>();
             for (DynamicObject bill : Store.loadAll(entity.substring(0, dot))) {
-                collectRows(bill, entity.substring(dot + 1), all);
+                all.addAll(QFilter.rowsOf(bill, entity.substring(dot + 1)));
             }
         } else {
             all = Store.loadAll(entity);
@@ -279,19 +263,6 @@ public final class FormHost {
             }
         }
         return list;
-    }
-
-    private static void collectRows(DynamicObject obj, String entry, List<DynamicObject> to) {
-        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
-            if (e.getValue() instanceof DynamicObjectCollection) {
-                for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
-                    if (e.getKey().equalsIgnoreCase(entry)) {
-                        to.add(r);
-                    }
-                    collectRows(r, entry, to);
-                }
-            }
-        }
     }
 
     // ---- what tests read
@@ -310,15 +281,6 @@ public final class FormHost {
 
     public List<AbstractFormPlugin> plugins() {
         return view.getPlugins();
-    }
-
-    public <T> T plugin(Class<T> type) {
-        for (AbstractFormPlugin p : plugins()) {
-            if (type.isInstance(p)) {
-                return type.cast(p);
-            }
-        }
-        return null;
     }
 
     // ---- user actions
@@ -353,11 +315,7 @@ public final class FormHost {
 
     // The user clicks a toolbar item (its operation key is the item key).
     public void clickItem(String toolbar, String itemKey) {
-        clickItem(toolbar, itemKey, itemKey);
-    }
-
-    public void clickItem(String toolbar, String itemKey, String operationKey) {
-        ItemClickEvent e = new ItemClickEvent(view.getControl(toolbar), itemKey, operationKey);
+        ItemClickEvent e = new ItemClickEvent(view.getControl(toolbar), itemKey, itemKey);
         List<AbstractFormPlugin> to = new ArrayList<>(view.listeners(HostView.ITEM_CLICK, toolbar));
         if (view instanceof ListView && LIST_TOOLBAR.equalsIgnoreCase(toolbar)) {
             to = plugins();
@@ -401,7 +359,6 @@ public final class FormHost {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(prop == null ? null : prop.getType());
-        p.setLookUp(true);
         BasedataEdit edit = view.getControl(key);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, entry == null ? -1 : row, prop, p);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> DATA = new HashMap<>();
@@ -18,11 +19,11 @@ public final class Store {
     private Store() {
     }
 
-    public static synchronized long newId() {
+    public static long newId() {
         return ++nextId;
     }
 
-    public static synchronized void clear() {
+    public static void clear() {
         DATA.clear();
     }
 
@@ -46,7 +47,7 @@ public final class Store {
     }
 
     // Gives the object and its new rows an id, and keeps a copy.
-    public static synchronized DynamicObject save(DynamicObject obj) {
+    public static DynamicObject save(DynamicObject obj) {
         giveIds(obj);
         obj.getDataEntityState().setFromDatabase(true);
         DATA.computeIfAbsent(obj.getDataEntityType().getName().toLowerCase(), k -> new LinkedHashMap<>())
@@ -72,7 +73,7 @@ public final class Store {
         }
     }
 
-    public static synchronized void delete(String entity, Object pk) {
+    public static void delete(String entity, Object pk) {
         Map<Object, DynamicObject> map = DATA.get(entity.toLowerCase());
         if (map != null) {
             map.remove(key(pk));
@@ -81,15 +82,16 @@ public final class Store {
 
     // A copy of the saved object, or null. "entity.entry" finds an entry row of any saved bill
     // (the row of a copy of its bill).
-    public static synchronized DynamicObject load(String entity, Object pk) {
+    public static DynamicObject load(String entity, Object pk) {
         int dot = entity.indexOf('.');
         if (dot > 0) {
             Object k = key(pk);
             String entry = entity.substring(dot + 1);
             for (DynamicObject bill : loadAll(entity.substring(0, dot))) {
-                DynamicObject row = findRow(bill, entry, k);
-                if (row != null) {
-                    return row;
+                for (DynamicObject row : QFilter.rowsOf(bill, entry)) {
+                    if (k.equals(key(row.getPkValue()))) {
+                        return row;
+                    }
                 }
             }
             return null;
@@ -99,25 +101,8 @@ public final class Store {
         return saved == null ? null : fresh(saved);
     }
 
-    private static DynamicObject findRow(DynamicObject obj, String entry, Object k) {
-        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
-            if (e.getValue() instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
-                    if (e.getKey().equalsIgnoreCase(entry) && k.equals(key(row.getPkValue()))) {
-                        return row;
-                    }
-                    DynamicObject sub = findRow(row, entry, k);
-                    if (sub != null) {
-                        return sub;
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
     // Copies of every saved object of the entity, in the order saved.
-    public static synchronized List<DynamicObject> loadAll(String entity) {
+    public static List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> list = new ArrayList<>();
         Map<Object, DynamicObject> map = DATA.get(entity.toLowerCase());
         if (map != null) {
