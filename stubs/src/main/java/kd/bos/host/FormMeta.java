@@ -55,7 +55,14 @@ public final class FormMeta {
         JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {
             for (String name : fields.keySet()) {
-                type.addProperty(new FieldProp(name, fields.getString(name)));
+                // "type", or {"type", "follows", "convert": [unit, target unit, material]} for a link
+                JSONObject link = fields.get(name) instanceof JSONObject ? fields.getJSONObject(name) : null;
+                FieldProp prop = new FieldProp(name, link == null ? fields.getString(name) : link.getString("type"));
+                if (link != null) {
+                    prop.setLink(link.getString("follows"), link.containsKey("convert")
+                        ? link.getJSONArray("convert").toJavaList(String.class).toArray(new String[0]) : null);
+                }
+                type.addProperty(prop);
             }
         }
         JSONObject entries = json.getJSONObject("entries");

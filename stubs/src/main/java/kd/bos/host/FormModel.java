@@ -4,8 +4,10 @@ package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,6 +20,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.UnitConvertHelper;
 
 public class FormModel implements IDataModel {
     private final HostView view;
@@ -136,14 +139,35 @@ public class FormModel implements IDataModel {
             return;
         }
         changed = true;
+        String entry = entryOfKey(key);
+        int index = entry == null ? -1 : indexOf(rows(entry), t);
+        follow(t, field, index);
         if (init == 0) {
-            String entry = entryOfKey(key);
-            int index = entry == null ? -1 : indexOf(rows(entry), t);
             PropertyChangedArgs args = new PropertyChangedArgs(prop != null ? prop : new FieldProp(field, "object"),
                 new ChangeData[] {new ChangeData(index, t, old, newValue)});
             for (AbstractFormPlugin p : view.getPlugins()) {
                 p.propertyChanged(args);
             }
+        }
+    }
+
+    // Sets the fields that the metadata links to this one (FieldProp.getFollows), before its
+    // change is told: a property of a reference, or a quantity converted into another unit.
+    private void follow(DynamicObject t, String field, int index) {
+        for (FieldProp p : t.getDataEntityType().getProperties()) {
+            if (p.getFollows() == null || !p.getFollows().split("\\.")[0].equalsIgnoreCase(field)) {
+                continue;
+            }
+            Object value = t.get(p.getFollows());
+            String[] c = p.getConvert();
+            if (c != null) {
+                Object from = Store.key(t.get(c[0]));
+                Object to = Store.key(t.get(c[1]));
+                Object material = Store.key(t.get(c[2]));
+                value = from == null || to == null ? value : UnitConvertHelper.calculateNewQty((BigDecimal) value,
+                    (Long) to, (Long) from, (Long) material, new StringBuilder());
+            }
+            setValue(p.getName(), value, index);
         }
     }
 
@@ -254,12 +278,19 @@ public class FormModel implements IDataModel {
         return addRow(entry, rows(entry).size(), null);
     }
 
-    // A tree entry gets a child of the row just below it; any other entry a row at that index.
+    // A tree entry gets a child of the row after the row's existing children (so earlier rows
+    // keep their indexes); any other entry a row at that index.
     @Override
     public int insertEntryRow(String entry, int row) {
         DynamicObjectCollection rows = rows(entry);
         if (rows.getRowType().isTree() && row >= 0 && row < rows.size()) {
-            return addRow(entry, row + 1, rows.get(row).getPkValue());
+            Set<Object> subtree = new HashSet<>();
+            subtree.add(Store.key(rows.get(row).getPkValue()));
+            int at = row + 1;
+            while (at < rows.size() && subtree.contains(Store.key(rows.get(at).get("pid")))) {
+                subtree.add(Store.key(rows.get(at++).getPkValue()));
+            }
+            return addRow(entry, at, rows.get(row).getPkValue());
         }
         return addRow(entry, row >= 0 && row <= rows.size() ? row : rows.size(), null);
     }

@@ -26,7 +26,7 @@ import kd.bos.list.ListShowParameter;
 // Jobs O1-O11 of the process production order bill (prop_mftorder).
 class MftOrderJobsTest {
     static final long DAY = 86400000L;
-    DynamicObject org, kg, g, typeA, typeD, main, mainInfo, co, version, line, prog, order;
+    DynamicObject org, kg, g, typeA, typeD, main, mainInfo, co, coInfo, version, line, prog, order;
 
     static DynamicObject save(String entity, Object... kv) {
         DynamicObject o = new DynamicObject(entity);
@@ -55,7 +55,7 @@ class MftOrderJobsTest {
         main = save("bd_material", "number", "M1", "name", "Main", "baseunit", kg, "isenablematerialversion", true);
         mainInfo = save("bd_materialmftinfo", "masterid", main, "createorg", org, "mftunit", kg);
         co = save("bd_material", "number", "C1", "name", "Co", "baseunit", kg, "auxptyunit", g);
-        save("bd_materialmftinfo", "masterid", co, "createorg", org, "mftunit", g);
+        coInfo = save("bd_materialmftinfo", "masterid", co, "createorg", org, "mftunit", g);
         version = save("bd_programeversion", "effectdate", day(0), "invaliddate", day(100));
         line = save("mpdm_workcentre", "number", "L1");
         prog = new DynamicObject("fmm_programe");
@@ -142,23 +142,26 @@ class MftOrderJobsTest {
         FormHost f = open();
         f.edit("material", null, 0);
         assertNull(val(f, "programme", 0));
-        f.edit("material", mainInfo, 0);
-        assertEquals(pk(prog), pk(val(f, "programme", 0)));
-        assertEquals(2, f.model().getEntryRowCount("treeentryentity"));
+        f.doOperation("newentry");
+        f.edit("material", mainInfo, 1);
+        assertEquals(pk(main), pk(val(f, "materielmasterid", 1)));
+        assertEquals(pk(prog), pk(val(f, "programme", 1)));
+        assertEquals(3, f.model().getEntryRowCount("treeentryentity"));
     }
 
     @Test
     void o4_programmeLookupListsMaterialProgrammes() {
         save("fmm_programe", "material", co, "status", "C");
         FormHost f = open();
-        BeforeF7SelectEvent e = f.openLookup("programme", 0);
+        f.doOperation("newentry");
+        assertTrue(f.openLookup("programme", 1).isCancel());
+        assertEquals(1, f.view().getTips().size());
+        f.edit("material", mainInfo, 1);
+        BeforeF7SelectEvent e = f.openLookup("programme", 1);
         ListShowParameter p = (ListShowParameter) e.getFormShowParameter();
         assertFalse(e.isCancel());
         assertFalse(p.isMultiSelect());
         assertEquals(Arrays.asList(pk(prog)), pks(FormHost.lookupRecords(p)));
-        f.edit("materielmasterid", null, 0);
-        assertTrue(f.openLookup("programme", 0).isCancel());
-        assertEquals(1, f.view().getTips().size());
     }
 
     static List<String> pks(List<DynamicObject> objs) {
@@ -170,31 +173,41 @@ class MftOrderJobsTest {
     }
 
     @Test
-    void o5_programmeInsertsCoProductRows() {
-        DynamicObject inv = save("bd_materialinventoryinfo", "masterid", co, "createorg", org);
+    void o5_programmeInsertsCoAndByProductRows() {
+        DynamicObject by = save("bd_material", "number", "B1", "name", "By", "baseunit", kg);
+        save("bd_materialmftinfo", "masterid", by, "createorg", org, "mftunit", kg);
+        group(prog, "B", by, new Date(new Date().getTime() - DAY), new Date(new Date().getTime() + DAY));
+        Store.save(prog);
+        DynamicObject coInv = save("bd_materialinventoryinfo", "masterid", co, "createorg", org);
+        DynamicObject byInv = save("bd_materialinventoryinfo", "masterid", by, "createorg", org);
         FormHost f = withProgramme();
         assertEquals(pk(line), pk(val(f, "productline", 0)));
         assertEquals(pk(version), pk(val(f, "versionid", 0)));
         assertEquals(0, new BigDecimal("95").compareTo((BigDecimal) val(f, "yieldrate", 0)));
-        assertEquals(2, f.model().getEntryRowCount("treeentryentity"));
-        assertEquals("A", val(f, "producttype", 1));
-        assertEquals(val(f, "treeentryentity.id", 0), val(f, "pid", 1));
-        assertEquals(new BigDecimal("75000"), val(f, "qty", 1));
-        assertEquals(pk(g), pk(val(f, "unit", 1)));
-        assertEquals(pk(line), pk(val(f, "productline", 1)));
-        assertEquals(day(10), val(f, "expendbomtime", 1));
-        assertEquals(pk(inv), pk(val(f, "materielinv", 1)));
+        assertEquals(3, f.model().getEntryRowCount("treeentryentity"));
+        int coRow = "A".equals(val(f, "producttype", 1)) ? 1 : 2;
+        int byRow = 3 - coRow;
+        assertEquals("B", val(f, "producttype", byRow));
+        for (int r : new int[] {coRow, byRow}) {
+            assertEquals(val(f, "treeentryentity.id", 0), val(f, "pid", r));
+            assertEquals(pk(line), pk(val(f, "productline", r)));
+            assertEquals(day(10), val(f, "expendbomtime", r));
+        }
+        assertEquals(new BigDecimal("75000"), val(f, "qty", coRow));
+        assertEquals(pk(g), pk(val(f, "unit", coRow)));
+        assertEquals(pk(coInv), pk(val(f, "materielinv", coRow)));
+        assertEquals(new BigDecimal("75.00"), val(f, "qty", byRow));
+        assertEquals(pk(byInv), pk(val(f, "materielinv", byRow)));
         assertTrue(f.view().getTips().isEmpty());
         // picking it again replaces the attached rows
         f.edit("programme", null, 0);
         f.edit("programme", prog, 0);
-        assertEquals(2, f.model().getEntryRowCount("treeentryentity"));
+        assertEquals(3, f.model().getEntryRowCount("treeentryentity"));
     }
 
     @Test
     void o6_qtyRecomputesAttachedRows() {
         FormHost f = withProgramme();
-        f.edit("baseqty", new BigDecimal("200"), 0);
         f.edit("qty", new BigDecimal("200"), 0);
         assertEquals(new BigDecimal("200"), val(f, "planqty", 0));
         assertEquals(new BigDecimal("150.00"), val(f, "baseqty", 1));
@@ -374,8 +387,7 @@ class MftOrderJobsTest {
         Store.save(p7);
         repick(f, mainInfo);
         assertEquals(pk(p5), pk(val(f, "programme", 0)));
-        f.edit("materielmasterid", co, 0);
-        repick(f, mainInfo);
+        repick(f, coInfo);
         assertNull(val(f, "programme", 0));
     }
 
@@ -410,7 +422,7 @@ class MftOrderJobsTest {
         group(prog, "B", save("bd_material", "number", "X2"), new Date(now.getTime() - DAY), new Date(now.getTime() + DAY));
         Store.save(prog);
         FormHost f = open();
-        f.edit("baseqty", BigDecimal.TEN, 0);
+        f.edit("qty", BigDecimal.TEN, 0);
         f.edit("programme", prog, 0);
         assertEquals(2, f.model().getEntryRowCount("treeentryentity"));
         assertEquals(new BigDecimal("3340"), val(f, "qty", 1));

@@ -9,10 +9,27 @@ public class FieldProp implements IDataEntityProperty {
     private final String name;
     // text, integer, long, decimal, boolean, date, object, entry, or the referenced entity id
     private final String type;
+    // a link the platform keeps: the field (or "reference.property") whose value this one follows
+    private String follows;
+    // with follows: {unit field, target unit field, material field} to convert the value by
+    private String[] convert;
 
     public FieldProp(String name, String type) {
         this.name = name;
         this.type = type;
+    }
+
+    public void setLink(String follows, String[] convert) {
+        this.follows = follows;
+        this.convert = convert;
+    }
+
+    public String getFollows() {
+        return follows;
+    }
+
+    public String[] getConvert() {
+        return convert;
     }
 
     @Override
