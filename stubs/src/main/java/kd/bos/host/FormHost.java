@@ -3,7 +3,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -156,12 +156,8 @@ public final class FormHost {
         return openList(p);
     }
 
+    // A filter column on the org gets the user's current org (system property kd.org.id), if set.
     public static FormHost openList(ListShowParameter param) {
-        return openList(param, Collections.<String, List<Object>>emptyMap());
-    }
-
-    // filterDefaults: the default values of the filter panel's columns, by field name
-    public static FormHost openList(ListShowParameter param, Map<String, List<Object>> filterDefaults) {
         String billFormId = param.getBillFormId() != null ? param.getBillFormId() : param.getFormId();
         FormMeta meta = FormMeta.get(billFormId);
         ListView view = new ListView(billFormId, param, listRows(billFormId, param.getListFilterParameter()));
@@ -170,8 +166,9 @@ public final class FormHost {
         List<FilterColumn> columns = new ArrayList<>();
         for (String name : meta.getFilterColumns()) {
             FilterColumn c = new FilterColumn(name);
-            if (filterDefaults.get(name) != null) {
-                c.getDefaultValues().addAll(filterDefaults.get(name));
+            String org = System.getProperty("kd.org.id");
+            if (org != null && name.toLowerCase().startsWith("org.")) {
+                c.getDefaultValues().add(Store.key(org));
             }
             columns.add(c);
         }
@@ -409,7 +406,7 @@ public final class FormHost {
     }
 
     private static boolean isServiceOp(String key) {
-        return "save".equals(key) || "submit".equals(key) || "audit".equals(key) || "unaudit".equals(key);
+        return Arrays.asList("save", "draft", "submit", "unsubmit", "audit", "unaudit", "delete").contains(key);
     }
 
     private void runOnBill(String key, String entry, FormOperate op) {
@@ -444,7 +441,7 @@ public final class FormHost {
                 break;
             case "deleteentry":
                 int[] sel = grid.getSelectRows().length > 0 ? grid.getSelectRows() : new int[] {cur};
-                java.util.Arrays.sort(sel);
+                Arrays.sort(sel);
                 for (int i = sel.length - 1; i >= 0; i--) {
                     model.deleteEntryRow(entry, sel[i]);
                 }

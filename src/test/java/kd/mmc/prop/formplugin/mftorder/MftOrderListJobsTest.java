@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -137,13 +135,16 @@ class MftOrderListJobsTest {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId("prop_xmftorderlog");
-        Map<String, List<Object>> defaults = Collections.singletonMap("org.name", Arrays.<Object>asList("Other"));
-        FormHost plain = FormHost.openList(p, defaults);
-        assertEquals(Arrays.asList("Other"), column(plain).getDefaultValues());
-        p.setCustomParam("useorgIdFilter", Arrays.asList(org1.getPkValue()));
-        assertEquals(Arrays.asList(String.valueOf(org1.getPkValue())), column(FormHost.openList(p, defaults)).getDefaultValues());
-        p.setCustomParam("useorgIdFilter", Arrays.asList(org1.getPkValue(), org2.getPkValue()));
-        assertTrue(column(FormHost.openList(p, defaults)).getDefaultValues().isEmpty());
+        System.setProperty("kd.org.id", String.valueOf(org2.getPkValue()));
+        try {
+            assertEquals(Arrays.asList(org2.getPkValue()), column(FormHost.openList(p)).getDefaultValues());
+            p.setCustomParam("useorgIdFilter", Arrays.asList(org1.getPkValue()));
+            assertEquals(Arrays.asList(String.valueOf(org1.getPkValue())), column(FormHost.openList(p)).getDefaultValues());
+            p.setCustomParam("useorgIdFilter", Arrays.asList(org1.getPkValue(), org2.getPkValue()));
+            assertTrue(column(FormHost.openList(p)).getDefaultValues().isEmpty());
+        } finally {
+            System.clearProperty("kd.org.id");
+        }
     }
 
     static FilterColumn column(FormHost list) {

@@ -73,7 +73,8 @@ class MftStockJobsTest {
         f.doOperation("submit");
         assertNotSame(before, f.model().getDataEntity());
         assertEquals(false, f.view().isEnabled("manftechentryfield"));
-        f.doOperation("unaudit");
+        f.doOperation("unsubmit");
+        assertEquals("A", f.model().getValue("billstatus"));
         assertEquals(true, f.view().isEnabled("manftechentryfield"));
         f.doOperation("deleteentry");
         assertEquals(false, f.view().isEnabled("manftechentryfield"));

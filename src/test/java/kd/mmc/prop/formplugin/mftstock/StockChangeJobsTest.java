@@ -132,15 +132,20 @@ class StockChangeJobsTest {
         assertEquals(false, f.view().isEnabled("auxpropertyfield"));
     }
 
-    // The org.id filter default (org 1 before the plug-in) of the log list opened with these.
+    // The org.id filter default (the user's current org 1 before the plug-in) of the log list
+    // opened with these.
     private static List<Object> orgDefault(List<String> orgs, String billFormId) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId("prop_xmfstockchangelog");
         p.setCustomParam("useorgIdFilter", orgs);
         p.setCustomParam("billFormId", billFormId);
-        FormHost list = FormHost.openList(p, Collections.singletonMap("org.id", Arrays.<Object>asList(1L)));
-        return list.listView().getFilterColumns().get(0).getDefaultValues();
+        System.setProperty("kd.org.id", "1");
+        try {
+            return FormHost.openList(p).listView().getFilterColumns().get(0).getDefaultValues();
+        } finally {
+            System.clearProperty("kd.org.id");
+        }
     }
 
     @Test

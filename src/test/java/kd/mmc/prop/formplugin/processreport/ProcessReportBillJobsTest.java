@@ -222,8 +222,8 @@ class ProcessReportBillJobsTest {
         }
 
         form.selectRows("childreportentity", 3);
-        form.doOperation("deleteentry", "childreportentity");
         form.doOperation("deleteentryuser");
+        assertEquals(3, form.model().getEntryRowCount("childreportentity"));
         assertQty("150", form.model().getValue("actchours", 0));
         assertQty("120", form.model().getValue("actihours", 0));
         assertTrue(form.model().getDataChanged());

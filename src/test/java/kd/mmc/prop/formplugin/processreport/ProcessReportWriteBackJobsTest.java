@@ -2,7 +2,9 @@ package kd.mmc.prop.formplugin.processreport;
 
 import static kd.mmc.prop.formplugin.processreport.ReportFixture.dec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -11,12 +13,10 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormHost;
 import kd.bos.host.OperationLog;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class ProcessReportWriteBackJobsTest {
     private ReportFixture fx;
@@ -183,7 +183,7 @@ class ProcessReportWriteBackJobsTest {
         assertEquals(Arrays.asList(), takeMoves());
     }
     @Test
-    void w3_saveAndDeleteRebuildReportedQuantity() {
+    void w3_saveDraftAndDeleteRebuildReportedQuantity() {
         DynamicObject bill = fx.bill();
         DynamicObject by = sum(bill).getDynamicObjectCollection("otherproductentity").get(0);
         by.set("srcorderid2", fx.order.getPkValue().toString());
@@ -194,10 +194,15 @@ class ProcessReportWriteBackJobsTest {
         assertQty("3", orderRow(fx.byRow), "rptqty");
 
         setOp(fx.op20, "pushreportbaseqty", dec("20"));
-        OperationServiceHelper.executeOperate("delete", "prop_processreportbill", new DynamicObject[] {bill},
-            OperateOption.create());
+        run(bill, "draft");
         assertQty("2", orderRow(fx.mainRow), "rptqty");
-        assertQty("0", orderRow(fx.byRow), "rptqty");
+        BigDecimal byQty = orderRow(fx.byRow).getBigDecimal("rptqty");
+
+        setOp(fx.op20, "pushreportbaseqty", dec("30"));
+        run(bill, "delete");
+        assertQty("3", orderRow(fx.mainRow), "rptqty");
+        assertEquals(0, byQty.subtract(dec("3")).compareTo(orderRow(fx.byRow).getBigDecimal("rptqty")));
+        assertNull(Store.load("prop_processreportbill", bill.getPkValue()));
     }
 
     @Test

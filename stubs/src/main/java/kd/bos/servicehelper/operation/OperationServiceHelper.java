@@ -1,6 +1,7 @@
-// Stand-in for the host platform (kd.bos): runs an operation on bills. save, submit, audit,
-// unaudit and delete act on the store and the bill status (A saved, B submitted, C audited) and
-// run the write-back plug-ins named in the entity's metadata; any other operation changes no data.
+// Stand-in for the host platform (kd.bos): runs an operation on bills. save, draft, submit,
+// unsubmit, audit, unaudit and delete act on the store and the bill status (A saved, B submitted,
+// C audited) and, but for submit and unsubmit, run the write-back plug-ins named in the entity's
+// metadata; any other operation changes no data.
 // Every operation is logged (OperationLog) before the write-back it starts.
 package kd.bos.servicehelper.operation;
 
@@ -30,6 +31,7 @@ public final class OperationServiceHelper {
         String status;
         switch (op) {
             case "save":
+            case "draft":
                 status = null; // a new bill becomes A, a set status stays
                 break;
             case "submit":
@@ -38,6 +40,7 @@ public final class OperationServiceHelper {
             case "audit":
                 status = "C";
                 break;
+            case "unsubmit":
             case "unaudit":
                 status = "A";
                 break;
@@ -68,7 +71,7 @@ public final class OperationServiceHelper {
             Store.save(obj);
         }
         OperationLog.add(op, entity, objs, option); // after the save, so new bills have their ids
-        if (!"submit".equals(op)) {
+        if (!"submit".equals(op) && !"unsubmit".equals(op)) {
             runWriteBack(op, entity, Arrays.asList(objs));
         }
         return objs;
