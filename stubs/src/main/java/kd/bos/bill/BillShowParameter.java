@@ -22,9 +22,4 @@ public class BillShowParameter extends FormShowParameter {
     public void setStatus(OperationStatus status) {
         this.status = status;
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + "{pkId=" + pkId + ", status=" + status + "}";
-    }
 }

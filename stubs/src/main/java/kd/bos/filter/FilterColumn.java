@@ -24,9 +24,4 @@ public class FilterColumn {
         defaultValues.clear();
         defaultValues.add(value);
     }
-
-    @Override
-    public String toString() {
-        return fieldName + "=" + defaultValues;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): what a form is opened with (form id, caption, custom parameters, style, close callback).
+// Stand-in for the host platform (kd.bos): what a form is opened with (form id, custom parameters, style, close callback).
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
@@ -6,7 +6,6 @@ import java.util.Map;
 
 public class FormShowParameter {
     private String formId;
-    private String caption;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -32,8 +31,8 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    // the host shows no caption
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public Object getCustomParam(String key) {
@@ -58,11 +57,5 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{formId=" + formId + ", caption=" + caption + ", customParams="
-            + customParams + ", showType=" + openStyle.getShowType() + "}";
     }
 }

@@ -3,8 +3,11 @@
 // form shows. Run: mvn -q -B compile exec:java
 package kd.bos.host;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.EntryGrid;
 
 public final class Example {
     private Example() {
@@ -67,8 +70,8 @@ public final class Example {
         HostView view = form.view();
         DynamicObject process = (DynamicObject) form.model().getValue("manftechentryfield");
         System.out.println("== " + step);
-        System.out.println("  selected rows      " + java.util.Arrays.toString(
-            ((kd.bos.form.control.EntryGrid) view.getControl("stockentry")).getSelectRows()));
+        System.out.println("  selected rows      " + Arrays.toString(
+            ((EntryGrid) view.getControl("stockentry")).getSelectRows()));
         System.out.println("  process (header)   " + (process == null ? "-" : process.getString("oprno")
             + " " + process.getString("oproperation")));
         System.out.println("  oprno / procedure  " + form.model().getValue("oprnofield") + " / "

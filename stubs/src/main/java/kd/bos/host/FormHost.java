@@ -57,8 +57,6 @@ public final class FormHost {
         view.host = this;
     }
 
-    // ---- opening
-
     // A new bill of the form.
     public static FormHost openBill(String formId) {
         return openBill(formId, null);
@@ -262,8 +260,6 @@ public final class FormHost {
         return list;
     }
 
-    // ---- what tests read
-
     public HostView view() {
         return view;
     }
@@ -279,8 +275,6 @@ public final class FormHost {
     public List<AbstractFormPlugin> plugins() {
         return view.getPlugins();
     }
-
-    // ---- user actions
 
     // The user edits a field (an entry cell of the current row, or of that row, which becomes current).
     public void edit(String key, Object value) {

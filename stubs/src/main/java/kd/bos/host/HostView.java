@@ -45,17 +45,14 @@ public class HostView implements IFormView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
-    private final List<String> updates = new ArrayList<>();
 
     // A confirmation asked of the user.
     public static final class Confirm {
         private final String message;
-        private final MessageBoxOptions options;
         private final ConfirmCallBackListener listener;
 
-        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Confirm(String message, ConfirmCallBackListener listener) {
             this.message = message;
-            this.options = options;
             this.listener = listener;
         }
 
@@ -65,11 +62,6 @@ public class HostView implements IFormView {
 
         public ConfirmCallBackListener getListener() {
             return listener;
-        }
-
-        @Override
-        public String toString() {
-            return message + " [" + options + ", " + (listener == null ? null : listener.getCallBackId()) + "]";
         }
     }
 
@@ -206,20 +198,16 @@ public class HostView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener l) {
-        confirms.add(new Confirm(message, options, l));
+        confirms.add(new Confirm(message, l));
     }
 
     @Override
     public void updateView(String key) {
-        updates.add(key);
     }
 
     @Override
     public void updateView(String key, int row) {
-        updates.add(key + "#" + row);
     }
-
-    // ---- read back by tests and the example
 
     public List<FormShowParameter> getShownForms() {
         return shownForms;
@@ -258,10 +246,5 @@ public class HostView implements IFormView {
 
     public Map<String, Boolean> getEnabledStates() {
         return enabled;
-    }
-
-    // updateView calls: "key" or "key#row"
-    public List<String> getUpdatedViews() {
-        return updates;
     }
 }

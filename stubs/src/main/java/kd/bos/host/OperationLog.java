@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): host side, the log of the operations run through
-// OperationServiceHelper (each with its entity, object ids and option variables), for tests to read.
+// OperationServiceHelper (each with its entity, objects and option variables), for tests to read.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -19,7 +19,6 @@ public final class OperationLog {
     public static final class Entry {
         public final String operation;
         public final String entity;
-        public final List<Object> ids = new ArrayList<>();
         public final Map<String, String> variables = new LinkedHashMap<>();
         public final List<DynamicObject> objects = new ArrayList<>(); // as passed (not copies)
 
@@ -27,17 +26,11 @@ public final class OperationLog {
             this.operation = operation;
             this.entity = entity;
         }
-
-        @Override
-        public String toString() {
-            return operation + " " + entity + " " + ids + " " + variables;
-        }
     }
 
     public static void add(String operation, String entity, DynamicObject[] objs, OperateOption option) {
         Entry entry = new Entry(operation, entity);
         for (DynamicObject obj : objs) {
-            entry.ids.add(Store.key(obj.getPkValue()));
             entry.objects.add(obj);
         }
         if (option != null) {

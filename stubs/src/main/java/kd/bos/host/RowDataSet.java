@@ -4,7 +4,6 @@ package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -129,15 +128,5 @@ public class RowDataSet implements DataSet {
             Object v = get(field);
             return v instanceof Date ? (Date) v : null;
         }
-
-        @Override
-        public String toString() {
-            return values.toString();
-        }
-    }
-
-    @Override
-    public String toString() {
-        return "RowDataSet" + Arrays.toString(rows.toArray());
     }
 }

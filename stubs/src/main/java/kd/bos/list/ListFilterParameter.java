@@ -26,9 +26,4 @@ public class ListFilterParameter {
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }
-
-    @Override
-    public String toString() {
-        return "{qFilters=" + qFilters + ", filter=" + filter + "}";
-    }
 }

@@ -27,9 +27,4 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + "{billFormId=" + billFormId + ", multiSelect=" + multiSelect + ", filters=" + listFilterParameter + "}";
-    }
 }

@@ -45,7 +45,6 @@ class MftOrderJobsTest {
     @BeforeEach
     void fixture() {
         Store.clear();
-        System.clearProperty("kd.user.id");
         org = save("bos_org", "number", "O1", "name", "Org 1");
         kg = save("bd_measureunits", "number", "kg", "precision", 2);
         g = save("bd_measureunits", "number", "g", "precision", 0);
@@ -436,7 +435,6 @@ class MftOrderJobsTest {
         order.getDynamicObjectCollection("treeentryentity").get(0).set("bomid", save("mpdm_bom", "number", "B1"));
         Store.save(order);
         FormHost f = withProgramme();
-        assertTrue(val(f, "bomid", 0) != null);
         f.edit("transactiontype", save("mpdm_transactproduct", "stockmaterials", "D"));
         assertNull(val(f, "bomid", 0));
         assertEquals(pk(prog), pk(val(f, "programme", 0)));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,7 +32,6 @@ class MftOrderListJobsTest {
     @BeforeEach
     void fixture() {
         Store.clear();
-        System.clearProperty("kd.user.id");
         org1 = save("bos_org", "number", "O1");
         org2 = save("bos_org", "number", "O2");
         order1 = order("MO-1", org1, "CAC", "AAC");
@@ -109,7 +109,7 @@ class MftOrderListJobsTest {
         list.doOperation("viewmftprooder");
         Map<String, ?> ids = (Map<String, ?>) MftOrderJobsTest.last(list).getCustomParam("paramList");
         assertEquals("prop_proorder", MftOrderJobsTest.last(list).getFormId());
-        assertEquals(1, ((java.util.Set<?>) ids.get("im_mdc_propproorder")).size());
+        assertEquals(1, ((Set<?>) ids.get("im_mdc_propproorder")).size());
     }
 
     @Test

@@ -28,6 +28,7 @@ import kd.bos.host.FormHost;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 
+// Jobs X1-X8 of the order change bill (prop_xmftorder).
 class XMftOrderJobsTest {
     private static final String FORM = "prop_xmftorder";
     private static final String TREE = "treeentryentity";

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -187,7 +188,7 @@ class MftStockJobsTest {
     private static List<Object> logShown(FormHost f) {
         List<?> shown = f.view().getShownForms();
         FormHost list = FormHost.open((ListShowParameter) shown.get(shown.size() - 1));
-        List<Object> ids = new java.util.ArrayList<>();
+        List<Object> ids = new ArrayList<>();
         list.listView().getListRows().forEach(r -> ids.add(r.getPrimaryKeyValue()));
         return ids;
     }

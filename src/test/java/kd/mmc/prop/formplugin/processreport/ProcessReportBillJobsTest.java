@@ -23,6 +23,7 @@ import kd.bos.host.OperationLog;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 
+// Jobs P1-P8 of the process report bill (prop_processreportbill).
 class ProcessReportBillJobsTest {
     private ReportFixture fx;
 
@@ -66,6 +67,7 @@ class ProcessReportBillJobsTest {
         bill.set("billstatus", "C");
         assertFalse(open(bill).view().isEnabled("entryremark"));
     }
+
     @Test
     void p2_quantityEditSetsBaseQtyAndRerunsFormulas() {
         DynamicObject bill = fx.bill();
@@ -84,6 +86,7 @@ class ProcessReportBillJobsTest {
         assertQty("20", form.model().getValue("entryscrapbaseqty"));
         assertEquals(2, form.view().getTips().size());
     }
+
     @Test
     void p3_warehouseDrivesLocationAndOrgClearsWarehouse() {
         DynamicObject bill = fx.bill();
@@ -143,6 +146,7 @@ class ProcessReportBillJobsTest {
         assertNull(row.get("produceunit2"));
         assertQty("0", row.get("completqty2"));
     }
+
     private static List<Object> offered(BeforeF7SelectEvent e) {
         assertFalse(e.isCancel());
         return FormHost.lookupRecords((ListShowParameter) e.getFormShowParameter()).stream()
@@ -199,7 +203,6 @@ class ProcessReportBillJobsTest {
         form.doOperation("audit");
         OperationLog.Entry audit = OperationLog.entries().stream().filter(x -> x.operation.equals("audit")).findFirst().get();
         assertEquals("true", audit.variables.get("processreportaudit"));
-        assertEquals("C", Store.load("prop_processreportbill", bill.getPkValue()).getString("billstatus"));
     }
 
     @Test

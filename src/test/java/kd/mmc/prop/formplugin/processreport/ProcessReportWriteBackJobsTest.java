@@ -18,6 +18,7 @@ import kd.bos.host.FormHost;
 import kd.bos.host.OperationLog;
 import kd.bos.host.Store;
 
+// Jobs W1-W4 of the process report write-back (PropProcessReportBackWrite, run by the host).
 class ProcessReportWriteBackJobsTest {
     private ReportFixture fx;
 
@@ -98,6 +99,7 @@ class ProcessReportWriteBackJobsTest {
         assertQty("0", orderRow(fx.byRow), "reportqty");
         assertQty("6", orderRow(fx.byRow), "unreportqty");
     }
+
     @Test
     void w1_rules_storagePointAndUnreportedFloor() {
         DynamicObject notStored = fx.bill();
@@ -162,6 +164,7 @@ class ProcessReportWriteBackJobsTest {
         assertEquals(at(8), movedOp(moves.get(0)).getDate("actualbegintime"));
         assertEquals(at(17), movedOp(moves.get(0)).getDate("actualfinishtime"));
     }
+
     @Test
     void w2_rules_byConfirmedStatusUnauditAndChargeOff() {
         run(timedBill("10080", false), "audit");
@@ -182,6 +185,7 @@ class ProcessReportWriteBackJobsTest {
         run(bill, "unaudit");
         assertEquals(Arrays.asList(), takeMoves());
     }
+
     @Test
     void w3_saveDraftAndDeleteRebuildReportedQuantity() {
         DynamicObject bill = fx.bill();

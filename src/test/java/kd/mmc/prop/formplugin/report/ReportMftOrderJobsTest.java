@@ -19,6 +19,7 @@ import kd.bos.host.FormHost;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 
+// Jobs R1-R5 of the production report bill (prop_mftorderreport).
 class ReportMftOrderJobsTest {
     private static final Date BEGIN = new Date(1000L);
     private static final Date END = new Date(2000L);

@@ -232,9 +232,4 @@ public class DynamicObject implements IDataEntityBase {
         }
         return c;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

@@ -29,10 +29,4 @@ public class ListSelectedRow {
     public long getMainOrgId() {
         return mainOrgId;
     }
-
-    @Override
-    public String toString() {
-        return "{pk=" + primaryKeyValue + ", entryPk=" + entryPrimaryKeyValue + ", billNo=" + billNo + ", org="
-            + mainOrgId + "}";
-    }
 }

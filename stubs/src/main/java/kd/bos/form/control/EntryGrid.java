@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.form.IFormView;
@@ -30,7 +31,7 @@ public class EntryGrid extends Control {
         if (clearOthers || selectRows.length == 0) {
             selectRows = new int[] {row};
         } else {
-            int[] rows = java.util.Arrays.copyOf(selectRows, selectRows.length + 1);
+            int[] rows = Arrays.copyOf(selectRows, selectRows.length + 1);
             rows[selectRows.length] = row;
             selectRows = rows;
         }

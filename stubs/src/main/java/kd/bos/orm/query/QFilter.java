@@ -257,13 +257,4 @@ public class QFilter {
         String s = v.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
-
-    @Override
-    public String toString() {
-        String s = property == null ? String.valueOf(value) : property + " " + cp + " " + value;
-        for (QFilter f : ands) {
-            s += " and " + f;
-        }
-        return s;
-    }
 }

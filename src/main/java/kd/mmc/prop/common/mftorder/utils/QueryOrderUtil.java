@@ -23,9 +23,6 @@ public class QueryOrderUtil {
 
     // The select list of the process plan fields that the write-back and its helpers read.
     public static String selectProperties(String entity) {
-        if (!MANFTECH.equals(entity)) {
-            return "id";
-        }
         return "id,oprentryentity.id,oprentryentity.oprstatus,oprentryentity.floorqty,"
             + "oprentryentity.oprtotalqualifiedqty,oprentryentity.oprtotalreceiveqty,oprentryentity.oprtotaljunkqty,"
             + "oprentryentity.actualbegintime,oprentryentity.actualfinishtime";
