@@ -162,9 +162,9 @@ public final class FormHost {
         FormHost host = new FormHost(view, null);
         host.createPlugins(meta.getListPlugins());
         List<FilterColumn> columns = new ArrayList<>();
+        String org = System.getProperty("kd.org.id");
         for (String name : meta.getFilterColumns()) {
             FilterColumn c = new FilterColumn(name);
-            String org = System.getProperty("kd.org.id");
             if (org != null && name.toLowerCase().startsWith("org.")) {
                 c.getDefaultValues().add(Store.key(org));
             }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): a form's metadata, read from forms/<id>.json on the
-// class path (src/main/resources): entity, header fields, entries, plug-ins, filter columns, own operations.
+// class path (src/main/resources): entity, header fields (and their links), entries, plug-ins, filter columns,
+// own operations.
 package kd.bos.host;
 
 import java.io.ByteArrayOutputStream;

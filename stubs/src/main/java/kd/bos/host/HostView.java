@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): the view of an open form. Keeps what a user would see (forms shown, messages,
-// tips, notifications, confirmations, enabled/visible state, page cache, refreshes) and the controls.
+// tips, notifications, confirmations, enabled/visible state, page cache) and the controls.
 package kd.bos.host;
 
 import java.util.ArrayList;
