@@ -103,9 +103,9 @@ public class MftOrderList extends AbstractListPlugin {
             HashSet<Long> returnlinkids = new HashSet<Long>();
             for (DynamicObject dym : query) {
                 String billformid = dym.getString("billtype.billformid");
-                // Only rows whose bill type form id equals im_mdc_mftproorder are kept; rows of
+                // Only rows whose bill type form id equals im_mdc_propproorder are kept; rows of
                 // any other bill type returned by the same query are ignored.
-                if ("im_mdc_mftproorder".equals(billformid)) {
+                if ("im_mdc_propproorder".equals(billformid)) {
                     prolinkids.add(dym.getLong("id"));
                 }
             }

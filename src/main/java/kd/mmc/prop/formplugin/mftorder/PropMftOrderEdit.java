@@ -268,7 +268,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
             for (DynamicObject dym : query) {
                 String billformid=dym.getString("billtype.billformid");
                 //领料单追回流程单
-                if("im_mdc_mftproorder".equals(billformid)){
+                if("im_mdc_propproorder".equals(billformid)){
                     prolinkids.add(dym.getLong("id"));
                 }
             }
@@ -391,7 +391,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
         }
         Object materialObj = changeData.getNewValue();
         int rowIndex = changeData.getRowIndex();
-        DynamicObject masterObj = DynamicObjDataUtil.getDataModelDynamicObjectData(model, "materielmasterid");
+        DynamicObject masterObj = DynamicObjDataUtil.getDataModelDynamicObjectData(model, "materielmasterid", rowIndex);
         // Limits candidate programmes to those the order's org may use. A new value that is not a
         // material, a missing material master, or no filter clears the row's programme.
         QFilter filter = BaseDataServiceHelper.getBaseDataFilter("fmm_programe",
@@ -1026,10 +1026,10 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 // starting another check.
                 getModel().setValue("expendbomtime", oldValue, rowIndex);
             }
-            // Runs whether or not the date was reverted, so attached rows always end with the date
-            // the main row now holds.
-            autoChangeCoproduct(rowIndex, "expendbomtime");
         }
+        // Runs whether or not the date was reverted or checked, so attached rows always end with
+        // the date the main row now holds.
+        autoChangeCoproduct(rowIndex, "expendbomtime");
     }
 
     /**

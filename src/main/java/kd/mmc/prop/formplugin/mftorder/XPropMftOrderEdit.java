@@ -167,9 +167,8 @@ public class XPropMftOrderEdit extends AbstractBillPlugIn
 		// The flag is raised for the whole handler and lowered only at the end; the early returns
 		// in the transaction-type branch skip that final reset.
 		this.getPageCache().put(XMFTORDERX, "true");
-		// The row index comes from the grid's first selected row and is -1 when nothing is
-		// selected; the mftorder branch reads and writes that row.
-		int currentIndex = getSelectEntryRowIndex();
+		// The row index is the changed row's, which the mftorder branch reads and writes.
+		int currentIndex = e.getChangeSet()[0].getRowIndex();
 		if ("transactiontype".equals(key)) {// 生产事务类型切换
 			DynamicObject newObj = (DynamicObject) e.getChangeSet()[0].getNewValue();
 			DynamicObject oldObj = (DynamicObject) e.getChangeSet()[0].getOldValue();
@@ -205,7 +204,7 @@ public class XPropMftOrderEdit extends AbstractBillPlugIn
 			}
 		} else if ("mftorder".equals(key)) {// 订单字段变更
 			DynamicObject newObj = (DynamicObject) e.getChangeSet()[0].getNewValue();
-			// The order is read again from the model for the selected row instead of taken from
+			// The order is read again from the model for the changed row instead of taken from
 			// the change set; null clears the row's source id and number.
 			DynamicObject order = (DynamicObject) this.getModel().getValue("mftorder", currentIndex);
 
@@ -396,11 +395,14 @@ public class XPropMftOrderEdit extends AbstractBillPlugIn
 		if ("treeentryentity".equals(entryGrid.getKey())) {
 			String changeType = (String) this.getModel().getValue("changetype", row);
 			// For MODIFY or CANCEL rows the OTHERFIELDS columns are locked and the location column
-			// is re-enabled only when the header warehouse has locations turned on.
+			// is re-enabled only when the header warehouse has locations turned on; other rows
+			// unlock the OTHERFIELDS columns.
 			if (ChangeTypeEnum.MODIFY.getValue().equals(changeType)
 					|| ChangeTypeEnum.CANCEL.getValue().equals(changeType)) {
 				this.getView().setEnable(false, OTHERFIELDS);
 				unlockLoacation(row);
+			} else {
+				this.getView().setEnable(true, OTHERFIELDS);
 			}
 		}
 	}

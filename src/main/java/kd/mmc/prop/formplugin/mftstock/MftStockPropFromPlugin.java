@@ -151,8 +151,8 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
 
         IDataModel model = this.getModel();
         // The page cache flag isIgnoreChangeMftstock is true for the duration of these writes and
-        // is reset to false after them. Either a null row or an empty grid selection greys out the
-        // picker and clears it.
+        // is reset to false after them, so clearing the picker leaves the row as it is. Either a
+        // null row or an empty grid selection greys out the picker and clears it.
         if (entryentity == null || getSelectEntryRowIndex() == -1) {
             // 选中 null 置灰
             this.setControlState(Boolean.FALSE);
@@ -350,6 +350,10 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         Set<Object> ids = new HashSet<>(16);
         // The picked process, or null when the picker was cleared.
         Object newValue = changeData.getNewValue();
+        // A picker cleared by showEntryDetial (the flag is true) leaves the row as it is.
+        if (Objects.isNull(newValue) && "true".equals(this.getPageCache().get("isIgnoreChangeMftstock"))) {
+            return;
+        }
         if (!Objects.isNull(newValue)) {
             ids.add(this.getPkValue(newValue));
         }
@@ -404,14 +408,14 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         if("prop_xmftstock".equals(entityName)) {
             return;
         }
-        // The row comes from the event, so the order check and the row number in the message refer
-        // to the row whose picker was opened.
-        int row = e.getRow();
+        // The row is the selected entry row, so the order check, the filter and the row number in
+        // the message refer to the row the header picker edits.
+        int row = this.getSelectEntryRowIndex();
         Object orderno = model.getValue("orderno", row);
         Object orderentryseq = model.getValue("orderentryid", row);
 
         if (!Objects.isNull(orderentryseq) && !Objects.isNull(orderno)) {
-            DynamicObject orderentryid = (DynamicObject) model.getValue("orderentryid");
+            DynamicObject orderentryid = (DynamicObject) model.getValue("orderentryid", row);
             // Offers only the current order entry's processes that are not marked oprinvalid;
             // setFilter replaces any list filter set earlier.
             QFilter qFilter = new QFilter("entrymftentryseq", "=", orderentryid.getPkValue());
@@ -444,8 +448,8 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
 
         Object orderentryid = this.getModel().getValue("orderentryid");
         Object orderno = this.getModel().getValue("orderno");
-        // Refused only when both order values are empty; either one is enough to open the picker.
-        if (Objects.isNull(orderentryid) && Objects.isNull(orderno)) {
+        // Refused when either order value is empty, as the filter needs the order entry.
+        if (Objects.isNull(orderentryid) || Objects.isNull(orderno)) {
             int row = beforeF7SelectEvent.getRow();
             this.getView().showTipNotification(
                     String.format(ResManager.loadKDString("第%1$d行分录，请先录入工单信息。",

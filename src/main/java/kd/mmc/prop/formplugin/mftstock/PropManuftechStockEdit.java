@@ -171,7 +171,8 @@ public class PropManuftechStockEdit extends AbstractFormPlugin implements RowCli
         }
         // A number rejected by StockCulUtils.isInteger is replaced: old 20 and new abc gives 20,
         // and when the old value is rejected too the number becomes 10. The replacement is written
-        // while the flag is true, so any propertyChanged it raises stops at the flag check.
+        // to the header and the selected row while the flag is true, so any propertyChanged it
+        // raises stops at the flag check.
         if ("oprnofield".equals(key) && !StockCulUtils.isInteger(newValue)) {
             if (StockCulUtils.isInteger(oldValue)) {
                 val = oldValue;
@@ -180,6 +181,7 @@ public class PropManuftechStockEdit extends AbstractFormPlugin implements RowCli
             }
             if (val != newValue) {
                 this.getModel().setValue(key, val);
+                this.setEntryDownFieldValue(key, val, currentSelectIndex);
             }
         }
         // After a process number edit on a selected row, procedure data is dropped when no process

@@ -810,7 +810,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
 
                 // Every completion row whose material has enablelot set and no batchno3 raises an
                 // error notification naming the bill number, the summary row seq and the
-                // completion row seq.
+                // completion row seq, and cancels the save.
                 for (DynamicObject sumentry : getModel().getEntryEntity("sumentry")) {
                     for (DynamicObject subentry : sumentry.getDynamicObjectCollection("subentryentity1")) {
                         if (subentry.getDynamicObject("material3") != null && subentry.getDynamicObject("material3")
@@ -820,6 +820,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
                                     ResManager.loadKDString("%1$s：工序汇报单汇总明细第%2$d行的完工入库列表第%3$d行，请填写“批号”。",
                                             "PropProcessReportBillEdit_1", "mmc-prop-formplugin", new Object[0]),
                                     getModel().getValue("billno").toString(), sumentry.getInt("seq"), subentry.getInt("seq")));
+                            args.setCancel(true);
                         }
                     }
                 }

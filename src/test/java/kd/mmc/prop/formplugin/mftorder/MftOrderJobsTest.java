@@ -256,7 +256,7 @@ class MftOrderJobsTest {
         Store.save(stock);
         if (picking) {
             DynamicObject bill = new DynamicObject("im_mdc_mftproorder");
-            bill.set("billtype", save("bos_billtype", "billformid", "im_mdc_mftproorder"));
+            bill.set("billtype", save("bos_billtype", "billformid", "im_mdc_propproorder"));
             bill.getDynamicObjectCollection("billentry").addNew().set("mainbillid", stock.getPkValue());
             Store.save(bill);
             return bill;
@@ -402,7 +402,7 @@ class MftOrderJobsTest {
         assertEquals(2, lookup(f).size());
         f.edit("expendbomtime", day(200), 0);
         assertTrue(f.view().getTips().isEmpty());
-        assertEquals(day(0), val(f, "expendbomtime", 1));
+        assertEquals(day(200), val(f, "expendbomtime", 1));
     }
 
     static List<DynamicObject> lookup(FormHost f) {

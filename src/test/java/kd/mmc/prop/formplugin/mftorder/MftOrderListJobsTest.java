@@ -65,7 +65,7 @@ class MftOrderListJobsTest {
         stock.getDynamicObjectCollection("stockentry").addNew();
         Store.save(stock);
         DynamicObject bill = new DynamicObject("im_mdc_mftproorder");
-        bill.set("billtype", save("bos_billtype", "billformid", "im_mdc_mftproorder"));
+        bill.set("billtype", save("bos_billtype", "billformid", "im_mdc_propproorder"));
         bill.getDynamicObjectCollection("billentry").addNew().set("mainbillid", stock.getPkValue());
         Store.save(bill);
     }

@@ -206,13 +206,13 @@ class XMftOrderJobsTest {
         assertTrue(f.doOperation("cancelentry"));
         assertEquals("C", f.model().getValue("changetype", 2));
 
-        f.clickRow(TREE, 3);
-        assertNull(f.view().isEnabled("entrybatchno"));
         f.clickRow(TREE, 0);
         for (String key : new String[] {"entrybatchno", "entryauxproperty", "entryyieldrate", "scrapqty"}) {
             assertEquals(Boolean.FALSE, f.view().isEnabled(key), key);
         }
         assertEquals(Boolean.TRUE, f.view().isEnabled("entrylocation"));
+        f.clickRow(TREE, 3);
+        assertEquals(Boolean.TRUE, f.view().isEnabled("entrybatchno"));
     }
 
     @Test

@@ -96,6 +96,13 @@ class MftStockJobsTest {
     }
 
     @Test
+    void s1_rules_rowClickLeavesRowValues() {
+        FormHost f = open(noProcess(false));
+        f.clickRow("stockentry", 1);
+        assertRow(f, 1, fx.op100);
+    }
+
+    @Test
     void s2_processOrNumberFillsRowAndHeader() {
         FormHost f = open();
         f.clickRow("stockentry", 0);
@@ -141,11 +148,10 @@ class MftStockJobsTest {
         FormHost f = open(noProcess(false));
         f.clickRow("stockentry", 0);
         assertTrue(f.openLookup("manftechentryfield").isCancel());
-        assertEquals(Collections.emptyList(), offered(f, "manftechentryid"));
-        f.edit("orderno", null);
         assertTrue(f.openLookup("manftechentryid").isCancel());
-        assertEquals("第1行分录，请先录入工单信息。", f.view().getTips().get(1));
-        assertEquals(1, f.view().getShownForms().size());
+        String tip = "第1行分录，请先录入工单信息。";
+        assertEquals(Arrays.asList(tip, tip), f.view().getTips());
+        assertTrue(f.view().getShownForms().isEmpty());
     }
 
     @Test
@@ -163,13 +169,19 @@ class MftStockJobsTest {
 
     @Test
     void s4_rules_nonIntegerWithoutOldNumberGives10AndNoProcessClears() {
-        DynamicObject bill = noProcess(true);
-        bill.getDynamicObjectCollection("stockentry").get(0).set("oprno", "");
-        FormHost f = open(bill);
-        f.clickRow("stockentry", 0);
-        f.edit("oprnofield", "x");
-        assertEquals("10", f.model().getValue("oprnofield"));
-        f = open(noProcess(false));
+        // 10 on the header and the row; with order processes the row's number then moves to the
+        // lowest one
+        for (boolean order : new boolean[] {false, true}) {
+            DynamicObject bill = noProcess(order);
+            bill.getDynamicObjectCollection("stockentry").get(0).set("oprno", "");
+            FormHost f = open(bill);
+            f.clickRow("stockentry", 0);
+            f.edit("oprnofield", "x");
+            String no = order ? "100" : "10";
+            assertEquals(Arrays.asList(no, no), Arrays.asList(f.model().getValue("oprnofield"),
+                f.model().getValue("oprno", 0)));
+        }
+        FormHost f = open(noProcess(false));
         f.clickRow("stockentry", 0);
         assertEquals("P20", f.model().getValue("workprocedurefield"));
         f.edit("oprnofield", "30");

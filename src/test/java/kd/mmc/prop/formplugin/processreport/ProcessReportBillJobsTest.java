@@ -194,10 +194,10 @@ class ProcessReportBillJobsTest {
         assertFalse(form.view().isEnabled("batchno3", 0));
         assertTrue(form.view().isEnabled("batchno3", 1));
 
-        form.doOperation("save");
+        assertFalse(form.doOperation("save"));
         assertEquals(Arrays.asList("PR-1：工序汇报单汇总明细第1行的完工入库列表第2行，请填写“批号”。"), form.view().getErrors());
         form.edit("batchno3", "B-1", 1);
-        form.doOperation("save");
+        assertTrue(form.doOperation("save"));
         assertEquals(1, form.view().getErrors().size());
 
         form.doOperation("audit");
