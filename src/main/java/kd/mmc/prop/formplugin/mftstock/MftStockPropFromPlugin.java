@@ -415,7 +415,7 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         Object orderentryseq = model.getValue("orderentryid", row);
 
         if (!Objects.isNull(orderentryseq) && !Objects.isNull(orderno)) {
-            DynamicObject orderentryid = (DynamicObject) model.getValue("orderentryid", row);
+            DynamicObject orderentryid = (DynamicObject) orderentryseq;
             // Offers only the current order entry's processes that are not marked oprinvalid;
             // setFilter replaces any list filter set earlier.
             QFilter qFilter = new QFilter("entrymftentryseq", "=", orderentryid.getPkValue());
