@@ -111,7 +111,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         // Toolbar clicks on advcontoolbarap reach itemClick only after this registration.
         addItemClickListeners("advcontoolbarap");
         //汇总明细分录行点击事件监听
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("sumentry");
+        EntryGrid entryGrid = this.getView().getControl("sumentry");
         // getControl can return null, so each listener is attached only when its control exists.
         if (entryGrid != null) {
             entryGrid.addRowClickListener(this);
@@ -335,7 +335,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
 
                     String str = "";
                     if (locales.size() > 0) {
-                        DynamicObject obj = (DynamicObject) locales.get(0);
+                        DynamicObject obj = locales.get(0);
 
                         str = obj.getString(key);
                     }
@@ -350,10 +350,10 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
 
         // An edit to any of the eight on-screen quantities, BigDecimal or not, reruns every
         // activity formula on the sheet.
-        Set<String> fileds = Sets.newHashSet("checkreworkqty", "repairqty", "junkqty", "scrapqty",
+        Set<String> qtyFields = Sets.newHashSet("checkreworkqty", "repairqty", "junkqty", "scrapqty",
                 "workwasteqty", "receiveqty", "qualifyqty", "completqty");
 
-        if (fileds.contains(key)) {
+        if (qtyFields.contains(key)) {
             calRepActualQty();
         }
 
@@ -406,7 +406,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
 
             // Matches the tree entry whose parent is the summary row's order entry and whose
             // material is the new one, narrowed by output type when one is set. These are the same
-            // criteria filterMATERIAL2 uses to build the candidate list.
+            // criteria filterMaterial2 uses to build the candidate list.
             QFilter orderFilter = new QFilter("id", "=", Long.valueOf(manufactureid));
             orderFilter.and("treeentryentity.pid", "=", manufactureEntryid.getPkValue());
             if (newValue instanceof DynamicObject) {
@@ -458,9 +458,9 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
             if (inwardeptId != 0) {
                 List<Object> owners = MPDMMftGenStocksUtils.getOwners(inwardeptId);
                 if (owners != null && !owners.isEmpty()) {
-                    DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(owners.get(0), "bos_org");
+                    DynamicObject owner = BusinessDataServiceHelper.loadSingleFromCache(owners.get(0), "bos_org");
 
-                    getModel().setValue("inwarconsigner2", object, otherIndex);
+                    getModel().setValue("inwarconsigner2", owner, otherIndex);
                 }
             }
 
@@ -495,8 +495,8 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         for (ChangeData changeData : changeSet) {
             Object newValue = changeData.getNewValue();
             int rowIndex = changeData.getRowIndex();
-            DynamicObject dynamicObject = queryData.get(getPkValue(newValue));
-            if (Objects.isNull(dynamicObject)) {
+            DynamicObject manftech = queryData.get(getPkValue(newValue));
+            if (Objects.isNull(manftech)) {
                 getModel().setValue("processseq", null, rowIndex);
                 getModel().setValue("oprno", null, rowIndex);
                 getModel().setValue("opra", null, rowIndex);
@@ -507,15 +507,15 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
                 getModel().setValue("entryoprno", null);
                 getModel().setValue("entryopra", null);
             } else {
-                getModel().setValue("processseq", dynamicObject.get("oprparent"), rowIndex);
-                getModel().setValue("oprno", dynamicObject.get("oprno"), rowIndex);
-                getModel().setValue("opra", dynamicObject.get("oproperation"), rowIndex);
-                getModel().setValue("description", dynamicObject.get("oprdescription"), rowIndex);
-                getModel().setValue("workcenter", dynamicObject.get("oprworkcenter"), rowIndex);
+                getModel().setValue("processseq", manftech.get("oprparent"), rowIndex);
+                getModel().setValue("oprno", manftech.get("oprno"), rowIndex);
+                getModel().setValue("opra", manftech.get("oproperation"), rowIndex);
+                getModel().setValue("description", manftech.get("oprdescription"), rowIndex);
+                getModel().setValue("workcenter", manftech.get("oprworkcenter"), rowIndex);
 
-                getModel().setValue("entryprocessseq", dynamicObject.get("oprparent"));
-                getModel().setValue("entryoprno", dynamicObject.get("oprno"));
-                getModel().setValue("entryopra", dynamicObject.get("oproperation"));
+                getModel().setValue("entryprocessseq", manftech.get("oprparent"));
+                getModel().setValue("entryoprno", manftech.get("oprno"));
+                getModel().setValue("entryopra", manftech.get("oproperation"));
             }
         }
     }
@@ -536,9 +536,9 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         // Returns "0" when the row has no operation; calBaseQty drops non-positive ids before it
         // queries.
         String oprentryId = "0";
-        DynamicObject dyn = (DynamicObject) getModel().getValue("oprentry", e.getChangeSet()[0].getRowIndex());
-        if (dyn != null) {
-            oprentryId = dyn.getString("id");
+        DynamicObject oprentry = (DynamicObject) getModel().getValue("oprentry", e.getChangeSet()[0].getRowIndex());
+        if (oprentry != null) {
+            oprentryId = oprentry.getString("id");
         }
 
         return oprentryId;
@@ -553,7 +553,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
             // repactualqty directly on the entity, so updateView is needed afterwards for the grid
             // to show the results.
             isIgnoreChangeListener = Boolean.TRUE;
-            DynamicObjectCollection repsubentrys = (DynamicObjectCollection) getModel().getEntryEntity("repsubentryentity");
+            DynamicObjectCollection repsubentrys = getModel().getEntryEntity("repsubentryentity");
             if (repsubentrys != null && repsubentrys.size() > 0) {
                 for (DynamicObject repentry : repsubentrys) {
                     // A row counts as failed when it has no standard formula, its formula is
@@ -582,14 +582,13 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
                 Sets.newHashSet(oprentryId).stream().map(e -> NumberUtils.toLong(e))
                         .filter(v -> v > 0).collect(Collectors.toSet()));
         Map<String, Object> map = manftechByEntryId.get(NumberUtils.toLong(oprentryId));
-        BigDecimal value = OprUnitHelper.getBaseQty(map, newvalue);
-        return value;
+        return OprUnitHelper.getBaseQty(map, newvalue);
     }
 
     //通过人计算时间
     private void calTime(DynamicObjectCollection entryEntity) {
         // 初始化数据为h
-        BigDecimal decimal = new BigDecimal("1");
+        BigDecimal factor = new BigDecimal("1");
         // Sums actconsumedhours of the childreportentity rows by opactivity, "A" into one total
         // and "B" into another. Both totals are written into every row of the passed entry whose
         // activity has a unit, scaled by a factor of 1, or 60 for unit number "minute", or 3600
@@ -597,10 +596,10 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         // 60 = 150.
         DynamicObjectCollection entity = getModel().getEntryEntity("childreportentity");
         // 获取a B的总时间
-        BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity")))
+        BigDecimal totalHoursA = entity.stream().filter(x -> "A".equals(x.getString("opactivity")))
                 .map(x -> x.getBigDecimal("actconsumedhours"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity")))
+        BigDecimal totalHoursB = entity.stream().filter(x -> "B".equals(x.getString("opactivity")))
                 .map(x -> x.getBigDecimal("actconsumedhours"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         // 更换对应的
@@ -612,14 +611,14 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
             if (repActivity != null && repActivity.getDynamicObject("unit") != null) {
                 DynamicObject unit = repActivity.getDynamicObject("unit");
                 // 初始化h
-                decimal = new BigDecimal("1");
+                factor = new BigDecimal("1");
                 if ("minute".equals(unit.getString("number"))) {
-                    decimal = new BigDecimal("60");
+                    factor = new BigDecimal("60");
                 } else if ("second".equals(unit.getString("number"))) {
-                    decimal = new BigDecimal("3600");
+                    factor = new BigDecimal("3600");
                 }
-                getModel().setValue("actchours", reduce1.multiply(decimal), i);
-                getModel().setValue("actihours", reduce2.multiply(decimal), i);
+                getModel().setValue("actchours", totalHoursA.multiply(factor), i);
+                getModel().setValue("actihours", totalHoursB.multiply(factor), i);
             }
         }
 
@@ -707,7 +706,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
      */
     public int getSelectEntryRowIndex() {
         int currentEntryIndex = -1;
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("sumentry");
+        EntryGrid entryGrid = this.getView().getControl("sumentry");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows != null && selectRows.length > 0) {
             currentEntryIndex = selectRows[0];
@@ -721,7 +720,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         EntryGrid entryGrid = (EntryGrid) evt.getSource();
         //需要判断当前点击的是哪个分录
         if (StringUtils.equals("sumentry", entryGrid.getKey())) {
-            DynamicObject entryentity = (DynamicObject) getModel().getEntryRowEntity("sumentry", evt.getRow());
+            DynamicObject entryentity = getModel().getEntryRowEntity("sumentry", evt.getRow());
             showEntryDetial(entryentity);
             // Batch-number editability is recomputed because the selected summary row, and so its
             // completion rows, has changed.
@@ -747,9 +746,9 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         isIgnoreChangeListener = Boolean.TRUE;
         IDataModel model = getModel();
         if (entryentity != null) {
-            Map<String, String> filedMaps = this.getFiledMaps();
-            for (Map.Entry<String, String> key : filedMaps.entrySet()) {
-                model.setValue(key.getKey(), entryentity.get(key.getValue()));
+            Map<String, String> fieldMaps = this.getFiledMaps();
+            for (Map.Entry<String, String> entry : fieldMaps.entrySet()) {
+                model.setValue(entry.getKey(), entryentity.get(entry.getValue()));
             }
             if (StringUtils.equals(getModel().getValue("billstatus").toString(), "A")) {
                 setControlState(Boolean.TRUE);
@@ -780,15 +779,15 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         // After moving to the previous or next row, the newly selected row is loaded into the
         // header.
         if (StringUtils.equalsIgnoreCase(key, "previousentry") || StringUtils.equalsIgnoreCase(key, "nextentry")) {
-            DynamicObject entryentity = (DynamicObject) getModel().getEntryRowEntity("sumentry", getSelectEntryRowIndex());
+            DynamicObject entryentity = getModel().getEntryRowEntity("sumentry", getSelectEntryRowIndex());
             showEntryDetial(entryentity);
         } else if ("deleteentryuser".equals(key)) {
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("childreportentity");
             // 获取a B的总时间
-            BigDecimal reduce1 = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity")))
+            BigDecimal totalHoursA = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity")))
                     .map(x -> x.getBigDecimal("actconsumedhours"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
-            BigDecimal reduce2 = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity")))
+            BigDecimal totalHoursB = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity")))
                     .map(x -> x.getBigDecimal("actconsumedhours"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
             DynamicObject parent = (DynamicObject) entryEntity.getParent();
@@ -869,14 +868,12 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
                     }
                 }
                 if (CollectionUtils.isNotEmpty(ids)) {
-                    ListShowParameter parameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                     QFilter qfilter = new QFilter("id", "in", ids);
-                    parameter.getListFilterParameter().getQFilters().add(qfilter);
+                    listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
                 } else {
                     // 没有仓库 返回0，不存在仓库
-                    ListShowParameter parameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                     QFilter qfilter = new QFilter("id", "=", 0L);
-                    parameter.getListFilterParameter().getQFilters().add(qfilter);
+                    listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
                 }
                 // Both branches then open the list with isIncludeAllSub set and single selection.
                 setListShowParameter(beforeF7SelectEvent);
@@ -890,22 +887,20 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                Long[] warehouseId = WarehouseHelper.getAllWarehouseIDs(NumberUtils.toLong(inOrg3.getPkValue().toString()));
+                Long[] warehouseIds = WarehouseHelper.getAllWarehouseIDs(NumberUtils.toLong(inOrg3.getPkValue().toString()));
                 List<Long> idList = new ArrayList<>();
-                for (Long id : warehouseId) {
+                for (Long id : warehouseIds) {
                     if (id != null) {
                         idList.add(id);
                     }
                 }
                 if (CollectionUtils.isNotEmpty(idList)) {
-                    ListShowParameter parameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                     QFilter qfilter = new QFilter("id", "in", idList);
-                    parameter.getListFilterParameter().getQFilters().add(qfilter);
+                    listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
                 } else {
                     // 没有仓库 返回0，不存在仓库
-                    ListShowParameter parameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                     QFilter qfilter = new QFilter("id", "=", 0L);
-                    parameter.getListFilterParameter().getQFilters().add(qfilter);
+                    listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
                 }
                 setListShowParameter(beforeF7SelectEvent);
                 break;
@@ -938,7 +933,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
                 break;
             }
             case "material2": {
-                filterMATERIAL2(beforeF7SelectEvent);
+                filterMaterial2(beforeF7SelectEvent);
                 break;
             }
             default:
@@ -952,7 +947,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
      * row, the filter 1 <> 1 matches nothing. setFilter replaces any existing list filter rather
      * than adding to it.
      */
-    private void filterMATERIAL2(BeforeF7SelectEvent beforeF7SelectEvent) {
+    private void filterMaterial2(BeforeF7SelectEvent beforeF7SelectEvent) {
         ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 
         int sumIndex = getModel().getEntryCurrentRowIndex("sumentry");
@@ -978,12 +973,12 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
                     "treeentryentity.material", orderFilter.toArray(),
                     null)) {
                 for (Row row : dataSet) {
-                    ids.add((Long) row.getLong("treeentryentity.material"));
+                    ids.add(row.getLong("treeentryentity.material"));
                 }
             }
 
-            QFilter filter1 = new QFilter("id", "in", ids);
-            formShowParameter.getListFilterParameter().setFilter(filter1);
+            QFilter materialFilter = new QFilter("id", "in", ids);
+            formShowParameter.getListFilterParameter().setFilter(materialFilter);
 
         }
     }
@@ -1005,7 +1000,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
             e.setCancel(true);
         } else {
             QFilter qFilter = null;
-            Object orderentryid = (Object) model.getValue("manufactureentryid", row);
+            Object orderentryid = model.getValue("manufactureentryid", row);
             if (Objects.isNull(orderentryid)) {
                 qFilter = new QFilter("entrymftentryseq.headbillno", "=", orderno);
                 qFilter.and(new QFilter("entrymftentryseq.entryseq", "=", orderentryseq));
@@ -1028,12 +1023,12 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         listShowParameter.setCustomParam("isIncludeAllSub", Boolean.TRUE);
         listShowParameter.setMultiSelect(false);
 
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("sumentry");
+        EntryGrid entryGrid = this.getView().getControl("sumentry");
         //未选中汇总明细分录时不过滤
         if (entryGrid.getSelectRows().length == 0) {
             return;
         }
-        DynamicObject mftOrderReportBill = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject mftOrderReportBill = this.getModel().getDataEntity();
 
         DynamicObject mftOrg = (DynamicObject) mftOrderReportBill.get("org");
         if (null == mftOrg) {
@@ -1058,14 +1053,14 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
      * are the location ids in the warehouse's entryentity; when it has no rows, no filter is
      * added.
      */
-    private void positionFilter(ListShowParameter listShowParameter, DynamicObject warehouse3,
+    private void positionFilter(ListShowParameter listShowParameter, DynamicObject warehouse,
                                 BeforeF7SelectEvent event) {
-        if (warehouse3 != null && warehouse3.getBoolean("isopenlocation")) {
-            DynamicObjectCollection entryentity = warehouse3.getDynamicObjectCollection("entryentity");
-            List<Object> id = (List<Object>) entryentity.stream().map(x -> x.getDynamicObject("location").getPkValue())
+        if (warehouse != null && warehouse.getBoolean("isopenlocation")) {
+            DynamicObjectCollection entryentity = warehouse.getDynamicObjectCollection("entryentity");
+            List<Object> locationIds = entryentity.stream().map(x -> x.getDynamicObject("location").getPkValue())
                     .collect(Collectors.toList());
-            if (!id.isEmpty()) {
-                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", id));
+            if (!locationIds.isEmpty()) {
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", locationIds));
             }
 
         } else {
@@ -1092,7 +1087,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
     private void setEntryEnable() {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        DynamicObjectCollection subentryentity1 = (DynamicObjectCollection) model.getEntryEntity("subentryentity1");
+        DynamicObjectCollection subentryentity1 = model.getEntryEntity("subentryentity1");
         if (subentryentity1 == null) {
             return;
         }
@@ -1100,9 +1095,9 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
             Object masterid = subentryentity1.get(i).getDynamicObject("material3") == null ? null
                     : subentryentity1.get(i).getDynamicObject("material3").getDynamicObject("masterid").getPkValue();
             if (masterid != null) {
-                DynamicObject bd_materialinventoryinfo = BusinessDataServiceHelper
+                DynamicObject inventoryInfo = BusinessDataServiceHelper
                         .loadSingle("bd_materialinventoryinfo", "id,enablelot", new QFilter[]{new QFilter("id", "=", masterid)});
-                if (bd_materialinventoryinfo != null && bd_materialinventoryinfo.getBoolean("enablelot")) {
+                if (inventoryInfo != null && inventoryInfo.getBoolean("enablelot")) {
                     view.setEnable(Boolean.valueOf(true), i, "batchno3");
                 } else {
                     view.setEnable(Boolean.valueOf(false), i, "batchno3");
@@ -1120,7 +1115,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         // start empty.
         if (entryGrid != null && rowcount > 0) {
             entryGrid.selectRows(0, true);
-            DynamicObject entryentity = (DynamicObject) getModel().getEntryRowEntity("sumentry", 0);
+            DynamicObject entryentity = getModel().getEntryRowEntity("sumentry", 0);
             showEntryDetial(entryentity);
         }
         setEntryEnable();
@@ -1158,10 +1153,9 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
             //1.生产组织没有接入制造单元，则找托管至生产组织的核算组织
             Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(mftOrg, false, true);
             // A missing or empty company map falls back to id 0L.
-            Object fromOrg = map != null && !map.isEmpty() ? map.get("id") : 0L;
-            Long longFromOrg = (Long) fromOrg;
+            Long fromOrg = (Long) (map != null && !map.isEmpty() ? map.get("id") : 0L);
             //2.找托管至该核算组织的仓储组织
-            List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "05", longFromOrg, true);
+            List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "05", fromOrg, true);
             if (!allToOrg.isEmpty()) {
                 filterList.addAll(allToOrg);
             }
