@@ -32,7 +32,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -60,7 +59,6 @@ public class MftOrderList extends AbstractListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        FormOperate operate = (FormOperate)e.getSource();
         String key = e.getOperateKey();
         // This runs in afterDoOperation rather than itemClick, so the form operation bound to this
         // key has already completed before the downstream bills are looked up.
