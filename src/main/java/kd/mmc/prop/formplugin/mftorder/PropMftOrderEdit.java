@@ -49,7 +49,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -183,8 +182,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
     private void versionChange(ChangeData changeData) {
         int rowIndex = changeData.getRowIndex();
-        Object newValue = changeData.getNewValue();
-        DynamicObject bom = (DynamicObject) newValue;
+        DynamicObject bom = (DynamicObject) changeData.getNewValue();
         // A cleared BOM sets the row's version to id 0 instead of leaving the old version behind.
         Long versionId = null == bom ? 0 : bom.getLong("version.id");
         this.getModel().setValue("versionid_id", versionId, rowIndex);
@@ -228,12 +226,12 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
                     DynamicObject manuBill = this.getModel().getDataEntity();
                     final DynamicObjectCollection entryCol = manuBill.getDynamicObjectCollection("treeentryentity");
                     for(int i=0;i<entryCol.size();i++) {
-                        final DynamicObject entry =(DynamicObject) entryCol.get(i);
+                        final DynamicObject entry = entryCol.get(i);
                         idList.add(entry.getPkValue());
                     }
                 }else{
                 for(int i=0;i<entryGrid.getSelectRows().length;i++){
-                    DynamicObject entry =(DynamicObject) this.getModel().getEntryRowEntity("treeentryentity",entryGrid.getSelectRows()[i]);
+                    DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity",entryGrid.getSelectRows()[i]);
                     idList.add(entry.getPkValue());
                 }
                 }
@@ -342,8 +340,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
             // Any failing row stops the push for the whole selection, including rows that passed.
             return;
         }
-        IFormView view = this.getView();
-        IBillView billView = (IBillView) view;
+        IBillView billView = (IBillView) this.getView();
 
         // 初始化下推参数
         ConvertOpParameter opParameter = MftOrderToProorderUtil.buildParameter(null, billView, type);
@@ -420,8 +417,8 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
         // 有效日期：使用分录中的展开时间
         Object exptendtimeObj = getModel().getValue("expendbomtime", rowIndex);
         if (programmeMap != null) {
-            for (Map.Entry<Object, DynamicObject> temp : programmeMap.entrySet()) {
-                DynamicObject programme = temp.getValue();
+            for (Map.Entry<Object, DynamicObject> entry : programmeMap.entrySet()) {
+                DynamicObject programme = entry.getValue();
                 DynamicObject version = programme.getDynamicObject("version");
                 if (version != null) {
                     Date exptendtime = (Date) exptendtimeObj;
@@ -515,8 +512,8 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 // effect days 3, 7, 7 give closestTime day 7 and the two day-7 entries are
                 // returned.
                 LocalDateTime time = effdate.toInstant().atZone(zoneId).toLocalDateTime();
-                LocalDateTime closestTime2 = closestTime.toInstant().atZone(zoneId).toLocalDateTime();
-                if (time.compareTo(closestTime2) == 0) {
+                LocalDateTime closestLocalTime = closestTime.toInstant().atZone(zoneId).toLocalDateTime();
+                if (time.compareTo(closestLocalTime) == 0) {
                     sameEffect.add(pdata);
                 }
             }
@@ -584,8 +581,8 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
             // 有效日期：使用分录中的展开时间
             Object exptendtimeObj = getModel().getValue("expendbomtime", row);
             if (null != exptendtimeObj && programmeMap != null) {
-                for (Map.Entry<Object, DynamicObject> temp : programmeMap.entrySet()) {
-                    DynamicObject programme = temp.getValue();
+                for (Map.Entry<Object, DynamicObject> entry : programmeMap.entrySet()) {
+                    DynamicObject programme = entry.getValue();
                     DynamicObject version = programme.getDynamicObject("version");
                     if (version != null) {
                         Date exptendtime = (Date) exptendtimeObj;
@@ -599,8 +596,8 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 }
                 // The id filter is added even when no programme qualified, leaving an empty id
                 // list in the condition.
-                QFilter qfilter2 = new QFilter("id", "in", pkValues);
-                listShowParameter.getListFilterParameter().getQFilters().add(qfilter2);
+                QFilter idFilter = new QFilter("id", "in", pkValues);
+                listShowParameter.getListFilterParameter().getQFilters().add(idFilter);
             }
         }
         // 单选
@@ -889,7 +886,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
                     DynamicObject baseunitDO = entryentity.getDynamicObject("baseunit");
                     DynamicObject unitDO = entryentity.getDynamicObject("unit");
                     // Only the first returned row supplies numerator and denominator.
-                    DynamicObject coproduct = (DynamicObject)coproductCollection.get(0);
+                    DynamicObject coproduct = coproductCollection.get(0);
                     BigDecimal entryQtyNumerator = coproduct.getBigDecimal("groupentity.entryqtynumerator");
                     BigDecimal entryQtyDenominator = coproduct.getBigDecimal("groupentity.entryqtydenominator");
                     BigDecimal mainBaseQty = (BigDecimal)model.getValue("baseqty",rowIndex);
