@@ -337,16 +337,16 @@ public class XPropMftOrderEdit extends AbstractBillPlugIn
 		// binding, on a change of "programme" and after save.
 		IDataEntityType dt = this.getModel().getDataEntity().getDataEntityType();
 		int billEntryCount = this.getModel().getEntryRowCount("treeentryentity");
-		String[] billEntry1 = MetaDataHelper.getAllPropertyName4Entry(dt, "treeentryentity");
-		// billEntry3 is every entry property except those that ChangeConfigUtils returns for
+		String[] allEntryFields = MetaDataHelper.getAllPropertyName4Entry(dt, "treeentryentity");
+		// unconfiguredFields is every entry property except those that ChangeConfigUtils returns for
 		// "prop_xmftorder" and "a", so a "B" row keeps only those configured columns open.
-		String[] billEntry3 = getDifferentFromString(billEntry1,
+		String[] unconfiguredFields = getDifferentFromString(allEntryFields,
 				ChangeConfigUtils.getEntryFields("prop_xmftorder", "a"));
 		for (int i = 0; i < billEntryCount; i++) {
 			// A "B" row has all non-configured columns locked, plus planbegintime when its
 			// taskstatus is also "B".
 			if ("B".equals(this.getModel().getValue("changetype", i))) {
-				this.getView().setEnable(false, i, billEntry3);
+				this.getView().setEnable(false, i, unconfiguredFields);
 				// 变更类型为修改且任务状态为B时锁定计划开工时间
 				String taskStatus = (String) this.getModel().getValue("taskstatus", i);
 				if ("B".equals(taskStatus)) {
@@ -354,7 +354,7 @@ public class XPropMftOrderEdit extends AbstractBillPlugIn
 				}
 			} else if ("C".equals(this.getModel().getValue("changetype", i))) {
 				// A "C" row has every entry column locked.
-				this.getView().setEnable(false, i, billEntry1);
+				this.getView().setEnable(false, i, allEntryFields);
 			} else if (!"C".equals(this.getModel().getValue("producttype", i))) {
 				this.getView().setEnable(false, i, new String[] { "mftorder" });
 			}
@@ -590,7 +590,7 @@ public class XPropMftOrderEdit extends AbstractBillPlugIn
 	}
 
 	@Override
-	public void hyperLinkClick(HyperLinkClickEvent arg0) {
+	public void hyperLinkClick(HyperLinkClickEvent evt) {
 
 	}
 
@@ -664,14 +664,14 @@ public class XPropMftOrderEdit extends AbstractBillPlugIn
 	}
 
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {		
-		Control con = (Control) arg0.getSource();
+	public void beforeF7Select(BeforeF7SelectEvent evt) {		
+		Control con = (Control) evt.getSource();
 		String source = con.getKey();
 		if ("mftorder".equals(source)) {
 			
 			// The lookup is limited to a single choice and to orders with billStatus "C"; the
 			// transaction type is added only when the bill has one.
-			ListShowParameter listShowParameter = (ListShowParameter) arg0.getFormShowParameter();
+			ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 			QFilter qfilter = new QFilter ("billStatus","=","C");
 			listShowParameter.setMultiSelect(false);
 

@@ -243,17 +243,17 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
                 oprEntryIds.add(PropGetOpentryUtils.getOprentryId(obj));
                 // 获取实际开工时间的最小值与实际完工时间的最大值
                 if (obj.getDynamicObject("oprentry") != null) {
-                    DynamicObjectCollection dynamicObjectCollection = obj.getDynamicObjectCollection("repsubentryentity");
+                    DynamicObjectCollection subEntries = obj.getDynamicObjectCollection("repsubentryentity");
                     // This takes the earliest non-null start among the row's sub-entries. For
                     // example, begins of 08:00 and 09:30 give 08:00, and if every begin is null
                     // the Optional is empty.
                     Optional<DynamicObject> min =
-                            dynamicObjectCollection.stream().filter(x -> x.getDate("repactualbegintime") != null)
+                            subEntries.stream().filter(x -> x.getDate("repactualbegintime") != null)
                                     .min(Comparator.comparing(x -> x.getDate("repactualbegintime")));
                     // This takes the latest non-null finish among the sub-entries. For example,
                     // finishes of 12:00 and 16:45 give 16:45.
                     Optional<DynamicObject> max =
-                            dynamicObjectCollection.stream().filter(x -> x.getDate("repactualfinishtime") != null)
+                            subEntries.stream().filter(x -> x.getDate("repactualfinishtime") != null)
                                     .max(Comparator.comparing(x -> x.getDate("repactualfinishtime")));
                     
                     //构建返回的计算结果Bean
@@ -445,24 +445,24 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
         // Each action's id set is serialized as a JSON array, for example {101, 102} becoming
         // "[101,102]". That overwrites the "operateOption" variable before the operation runs on
         // every loaded plan.
-        Map<Long, String> column2 = param.column("row_start");
+        Map<Long, String> startIds = param.column("row_start");
         // An action with no queued ids is skipped, so its operation is not executed.
-        if (CollectionUtils.isNotEmpty(column2.keySet())) {
-            operateOption.setVariableValue("operateOption", JSON.toJSONString(column2.keySet()));
+        if (CollectionUtils.isNotEmpty(startIds.keySet())) {
+            operateOption.setVariableValue("operateOption", JSON.toJSONString(startIds.keySet()));
             OperationServiceHelper.executeOperate("donothing_start", "prop_manftech", manftechs, operateOption);
         }
         // Runs after the start action, so an entry queued for both ends with the finish operation
         // applied last.
-        Map<Long, String> column1 = param.column("row_finish");
-        if (CollectionUtils.isNotEmpty(column1.keySet())) {
-            operateOption.setVariableValue("operateOption", JSON.toJSONString(column1.keySet()));
+        Map<Long, String> finishIds = param.column("row_finish");
+        if (CollectionUtils.isNotEmpty(finishIds.keySet())) {
+            operateOption.setVariableValue("operateOption", JSON.toJSONString(finishIds.keySet()));
             OperationServiceHelper.executeOperate("donothing_finish", "prop_manftech", manftechs, operateOption);
         }
         // The unstart action runs last and uses its own id set, overwriting the variable set for
         // finish.
-        Map<Long, String> column = param.column("row_unstart");
-        if (CollectionUtils.isNotEmpty(column.keySet())) {
-            operateOption.setVariableValue("operateOption", JSON.toJSONString(column.keySet()));
+        Map<Long, String> unstartIds = param.column("row_unstart");
+        if (CollectionUtils.isNotEmpty(unstartIds.keySet())) {
+            operateOption.setVariableValue("operateOption", JSON.toJSONString(unstartIds.keySet()));
             OperationServiceHelper.executeOperate("donothing_unstart", "prop_manftech", manftechs, operateOption);
         }
         
