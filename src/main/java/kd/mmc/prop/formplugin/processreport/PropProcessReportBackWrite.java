@@ -643,55 +643,55 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
         // than audit and unaudit change nothing here.
         for (int i = 0; i < mftOrders.length; i++){
             DynamicObjectCollection orderentrys = mftOrders[i].getDynamicObjectCollection("treeentryentity");
-            for (DynamicObject dynamicObject : orderentrys) {
-                if (Objects.equals(dynamicObject.getPkValue(), obj.getDynamicObject("manufactureentryid").getPkValue())) {
+            for (DynamicObject orderEntry : orderentrys) {
+                if (Objects.equals(orderEntry.getPkValue(), obj.getDynamicObject("manufactureentryid").getPkValue())) {
                     // Unit, base unit and material drive the conversion of each base quantity on
                     // the report row into the order row's unit.
-                    DynamicObject unit = dynamicObject.getDynamicObject("unit");
-                    DynamicObject baseUnit = dynamicObject.getDynamicObject("baseunit");
-                    DynamicObject materielmaster = dynamicObject.getDynamicObject("materielmasterid");
+                    DynamicObject unit = orderEntry.getDynamicObject("unit");
+                    DynamicObject baseUnit = orderEntry.getDynamicObject("baseunit");
+                    DynamicObject materielmaster = orderEntry.getDynamicObject("materielmasterid");
                     if ("audit".equals(option)) {
                         // On audit, each base quantity is converted and added. qualifybaseqty
                         // feeds qualifiedqty, scrapbaseqty feeds mtlcostqty, junkbaseqty feeds
                         // scrapqty, checkreworkbaseqty feeds reworkqty, and completbaseqty feeds
                         // reportqty.
-                        dynamicObject.set("qualifiedqty",
-                            dynamicObject.getBigDecimal("qualifiedqty").add(getQtyByBaseQty(obj.getBigDecimal("qualifybaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("workwasteqty",
-                            dynamicObject.getBigDecimal("workwasteqty").add(getQtyByBaseQty(obj.getBigDecimal("workwastebaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("mtlcostqty",
-                            dynamicObject.getBigDecimal("mtlcostqty").add(getQtyByBaseQty(obj.getBigDecimal("scrapbaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("acceptqty",
-                            dynamicObject.getBigDecimal("acceptqty").add(getQtyByBaseQty(obj.getBigDecimal("receivebaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("scrapqty",
-                            dynamicObject.getBigDecimal("scrapqty").add(getQtyByBaseQty(obj.getBigDecimal("junkbaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("repairqty",
-                            dynamicObject.getBigDecimal("repairqty").add(getQtyByBaseQty(obj.getBigDecimal("repairbaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("reworkqty",
-                            dynamicObject.getBigDecimal("reworkqty").add(getQtyByBaseQty(obj.getBigDecimal("checkreworkbaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("reportqty",
-                            dynamicObject.getBigDecimal("reportqty").add(getQtyByBaseQty(obj.getBigDecimal("completbaseqty"), unit, baseUnit, materielmaster)));
-                        updateUnReportQty(dynamicObject);
+                        orderEntry.set("qualifiedqty",
+                            orderEntry.getBigDecimal("qualifiedqty").add(getQtyByBaseQty(obj.getBigDecimal("qualifybaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("workwasteqty",
+                            orderEntry.getBigDecimal("workwasteqty").add(getQtyByBaseQty(obj.getBigDecimal("workwastebaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("mtlcostqty",
+                            orderEntry.getBigDecimal("mtlcostqty").add(getQtyByBaseQty(obj.getBigDecimal("scrapbaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("acceptqty",
+                            orderEntry.getBigDecimal("acceptqty").add(getQtyByBaseQty(obj.getBigDecimal("receivebaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("scrapqty",
+                            orderEntry.getBigDecimal("scrapqty").add(getQtyByBaseQty(obj.getBigDecimal("junkbaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("repairqty",
+                            orderEntry.getBigDecimal("repairqty").add(getQtyByBaseQty(obj.getBigDecimal("repairbaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("reworkqty",
+                            orderEntry.getBigDecimal("reworkqty").add(getQtyByBaseQty(obj.getBigDecimal("checkreworkbaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("reportqty",
+                            orderEntry.getBigDecimal("reportqty").add(getQtyByBaseQty(obj.getBigDecimal("completbaseqty"), unit, baseUnit, materielmaster)));
+                        updateUnReportQty(orderEntry);
                     } else if ("unaudit".equals(option)) {
                         // Unaudit converts and subtracts the same base quantities with the same
                         // mapping, undoing an earlier audit.
-                        dynamicObject.set("qualifiedqty",
-                            dynamicObject.getBigDecimal("qualifiedqty").subtract(getQtyByBaseQty(obj.getBigDecimal("qualifybaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("workwasteqty",
-                            dynamicObject.getBigDecimal("workwasteqty").subtract(getQtyByBaseQty(obj.getBigDecimal("workwastebaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("mtlcostqty",
-                            dynamicObject.getBigDecimal("mtlcostqty").subtract(getQtyByBaseQty(obj.getBigDecimal("scrapbaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("acceptqty",
-                            dynamicObject.getBigDecimal("acceptqty").subtract(getQtyByBaseQty(obj.getBigDecimal("receivebaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("scrapqty",
-                            dynamicObject.getBigDecimal("scrapqty").subtract(getQtyByBaseQty(obj.getBigDecimal("junkbaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("repairqty",
-                            dynamicObject.getBigDecimal("repairqty").subtract(getQtyByBaseQty(obj.getBigDecimal("repairbaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("reworkqty",
-                            dynamicObject.getBigDecimal("reworkqty").subtract(getQtyByBaseQty(obj.getBigDecimal("checkreworkbaseqty"), unit, baseUnit, materielmaster)));
-                        dynamicObject.set("reportqty",
-                            dynamicObject.getBigDecimal("reportqty").subtract(getQtyByBaseQty(obj.getBigDecimal("completbaseqty"), unit, baseUnit, materielmaster)));
-                        updateUnReportQty(dynamicObject);
+                        orderEntry.set("qualifiedqty",
+                            orderEntry.getBigDecimal("qualifiedqty").subtract(getQtyByBaseQty(obj.getBigDecimal("qualifybaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("workwasteqty",
+                            orderEntry.getBigDecimal("workwasteqty").subtract(getQtyByBaseQty(obj.getBigDecimal("workwastebaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("mtlcostqty",
+                            orderEntry.getBigDecimal("mtlcostqty").subtract(getQtyByBaseQty(obj.getBigDecimal("scrapbaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("acceptqty",
+                            orderEntry.getBigDecimal("acceptqty").subtract(getQtyByBaseQty(obj.getBigDecimal("receivebaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("scrapqty",
+                            orderEntry.getBigDecimal("scrapqty").subtract(getQtyByBaseQty(obj.getBigDecimal("junkbaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("repairqty",
+                            orderEntry.getBigDecimal("repairqty").subtract(getQtyByBaseQty(obj.getBigDecimal("repairbaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("reworkqty",
+                            orderEntry.getBigDecimal("reworkqty").subtract(getQtyByBaseQty(obj.getBigDecimal("checkreworkbaseqty"), unit, baseUnit, materielmaster)));
+                        orderEntry.set("reportqty",
+                            orderEntry.getBigDecimal("reportqty").subtract(getQtyByBaseQty(obj.getBigDecimal("completbaseqty"), unit, baseUnit, materielmaster)));
+                        updateUnReportQty(orderEntry);
                     }
                 }
             }
@@ -699,18 +699,18 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
     }
     
     // 修正生产订单 未上报完工数量
-    private void updateUnReportQty(DynamicObject dynamicObject) {
-        BigDecimal reportqty = dynamicObject.getBigDecimal("reportqty");
-        BigDecimal qty = dynamicObject.getBigDecimal("qty");
-        BigDecimal repairqty = dynamicObject.getBigDecimal("repairqty");
+    private void updateUnReportQty(DynamicObject orderEntry) {
+        BigDecimal reportqty = orderEntry.getBigDecimal("reportqty");
+        BigDecimal qty = orderEntry.getBigDecimal("qty");
+        BigDecimal repairqty = orderEntry.getBigDecimal("repairqty");
         // Unreported quantity is the order quantity minus the reported quantity plus the repair
         // quantity. For example, 100 − 80 + 5 = 25.
         BigDecimal unreportqty = qty.subtract(reportqty).add(repairqty);
         // A negative result is stored as zero. For example, 100 − 110 + 0 = −10 is stored as 0.
         if (BigDecimal.ZERO.compareTo(unreportqty) > 0){
-            dynamicObject.set("unreportqty", BigDecimal.ZERO);
+            orderEntry.set("unreportqty", BigDecimal.ZERO);
         }else{
-            dynamicObject.set("unreportqty", unreportqty);
+            orderEntry.set("unreportqty", unreportqty);
         }
     }
     
