@@ -188,9 +188,9 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         // The key comes from the material's masterid reference, and the bd_material record is read
         // through the cache; only its isuseauxpty flag is used.
         Object pkValue = material.getDynamicObject("masterid").getPkValue();
-        DynamicObject masterid = BusinessDataServiceHelper.loadSingleFromCache("bd_material",
+        DynamicObject materialMaster = BusinessDataServiceHelper.loadSingleFromCache("bd_material",
                 new QFilter[]{new QFilter("id", "=", pkValue)});
-        if (masterid.getBoolean("isuseauxpty")) {
+        if (materialMaster.getBoolean("isuseauxpty")) {
             return Boolean.TRUE;
         } else {
             return Boolean.FALSE;
@@ -225,7 +225,7 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
                 this.manfentryIdBeforeF7(beforeF7SelectEvent);
                 break;
             case "manftechentryfield":
-                this.manftechentryidBeforeF7Select(beforeF7SelectEvent);
+                this.manftechentryfieldBeforeF7Select(beforeF7SelectEvent);
                 break;
             default:
                 break;
@@ -242,7 +242,7 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         for (ChangeData changeData : changeSet) {
             switch (propertyName) {
                 case "manftechentryfield":
-                    this.manfetchFieldChange(changeData);
+                    this.manftechFieldChange(changeData);
                     break;
                 case "oprnofield":
                     this.oprnoFieldChange(changeData);
@@ -270,8 +270,8 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         String newValue = (String) changeData.getNewValue();
         // An empty number falls back to 10; the lookup may still return a different process when
         // no record carries that number.
-        DynamicObject manfetch = this.findByOprnoAndProcessSeq(StringUtils.isNotEmpty(newValue)? newValue:"10");
-        this.getModel().setValue("manftechentryfield", manfetch);
+        DynamicObject manftech = this.findByOprnoAndProcessSeq(StringUtils.isNotEmpty(newValue)? newValue:"10");
+        this.getModel().setValue("manftechentryfield", manftech);
 
         // The corrected number is written between beginInit and endInit, so these writes are made
         // in the model's init mode rather than as ordinary edits.
@@ -279,7 +279,7 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         // Normalises the number to the matched process's own oprno: typing 15 on a route with only
         // 10 and 20 selects process 10 and writes 10. With no order entry or no processes it
         // becomes 10.
-        String oprno = manfetch != null ? manfetch.getString("oprno") : "10";
+        String oprno = manftech != null ? manftech.getString("oprno") : "10";
         this.getModel().setValue("oprno", oprno);
         this.getModel().setValue("oprnofield", oprno);
         this.getModel().endInit();
@@ -296,10 +296,10 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
             return;
         }
         String newValue = (String) changeData.getNewValue();
-        DynamicObject manfetch = this.findByOprnoAndProcessSeq(StringUtils.isNotEmpty(newValue)? newValue:"10");
+        DynamicObject manftech = this.findByOprnoAndProcessSeq(StringUtils.isNotEmpty(newValue)? newValue:"10");
         // Unlike oprnoChange, the typed text is left as entered and only the picker moves to the
         // matched or lowest-numbered process.
-        this.getModel().setValue("manftechentryfield", manfetch);
+        this.getModel().setValue("manftechentryfield", manftech);
     }
 
     /**
@@ -318,19 +318,19 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         // orderentryid may be a DynamicObject or a bare key; getPkValue reduces either form to the
         // key matched against entrymftentryseq.
         QFilter filter = new QFilter("entrymftentryseq", "=",this.getPkValue(value));
-        DynamicObject[] pom_manftech_f7s = BusinessDataServiceHelper.load("prop_manftech_f7",
+        DynamicObject[] manftechs = BusinessDataServiceHelper.load("prop_manftech_f7",
                 "oprparent,oprno,oproperation,oprdescription", filter.toArray());
         DynamicObject targetTech = null;
-        if (pom_manftech_f7s != null && pom_manftech_f7s.length > 0) {
+        if (manftechs != null && manftechs.length > 0) {
             // An exact string match on oprno is tried first, and the first match in the loaded
             // order wins.
-            Optional<DynamicObject> optionTech = Arrays.stream(pom_manftech_f7s).filter(k -> oprno.equals(k.getString("oprno"))).findFirst();
+            Optional<DynamicObject> optionTech = Arrays.stream(manftechs).filter(k -> oprno.equals(k.getString("oprno"))).findFirst();
             targetTech = optionTech.orElse(null);
 
             if (targetTech == null) {
                 // With no exact match the smallest oprno is taken; numbers compare as strings, so
                 // 100 sorts before 20.
-                Optional<DynamicObject> minOprnoObject = Arrays.stream(pom_manftech_f7s).min(Comparator.comparing(obj -> obj.getString("oprno")));
+                Optional<DynamicObject> minOprnoObject = Arrays.stream(manftechs).min(Comparator.comparing(obj -> obj.getString("oprno")));
                 targetTech = minOprnoObject.orElse(null);
             }
         }
@@ -341,7 +341,7 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
     /**
      * 工序字段变更
      */
-    private void manfetchFieldChange(ChangeData changeData) {
+    private void manftechFieldChange(ChangeData changeData) {
         String entityName = this.getModel().getDataEntityType().getName();
         if("prop_xmftstock".equals(entityName)) {
             return;
@@ -368,7 +368,7 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         }
         // A cleared picker leaves the map empty, so the lookup gives null and the clearing branch
         // runs.
-        DynamicObject dynamicObject = queryData.get(this.getPkValue(newValue));
+        DynamicObject manftech = queryData.get(this.getPkValue(newValue));
 
         // Without a selected row there is no entry to update, so the change stays on the header
         // only.
@@ -379,7 +379,7 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         this.getModel().setValue("manftechentryid", newValue,rowIndex);
         // A cleared or unknown process blanks the row's procedure and description and their header
         // copies, while oprno and oprnofield keep their values.
-        if (Objects.isNull(dynamicObject)) {
+        if (Objects.isNull(manftech)) {
             this.getModel().setValue("workprocedureid", null,rowIndex);
             this.getModel().setValue("workprocedureid", null,rowIndex);
             this.getModel().setValue("operationdesc", null,rowIndex);
@@ -388,12 +388,12 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         } else {
             // Entry fields take rowIndex and the header mirror fields do not, so each value is
             // written once to the selected row and once to the panel.
-            this.getModel().setValue("oprno", dynamicObject.get("oprno"),rowIndex);
-            this.getModel().setValue("workprocedureid", dynamicObject.get("oproperation"),rowIndex);
-            this.getModel().setValue("operationdesc", dynamicObject.get("oprdescription"),rowIndex);
-            this.getModel().setValue("oprnofield", dynamicObject.get("oprno"));
-            this.getModel().setValue("workprocedurefield",dynamicObject.get("oproperation"));
-            this.getModel().setValue("operationdescfield",dynamicObject.get("oprdescription"));
+            this.getModel().setValue("oprno", manftech.get("oprno"),rowIndex);
+            this.getModel().setValue("workprocedureid", manftech.get("oproperation"),rowIndex);
+            this.getModel().setValue("operationdesc", manftech.get("oprdescription"),rowIndex);
+            this.getModel().setValue("oprnofield", manftech.get("oprno"));
+            this.getModel().setValue("workprocedurefield",manftech.get("oproperation"));
+            this.getModel().setValue("operationdescfield",manftech.get("oprdescription"));
         }
     }
 
@@ -402,7 +402,7 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
      *
      * @param e beforeF7Select
      */
-    private void manftechentryidBeforeF7Select(BeforeF7SelectEvent e) {
+    private void manftechentryfieldBeforeF7Select(BeforeF7SelectEvent e) {
         IDataModel model = this.getModel();
         String entityName = this.getModel().getDataEntityType().getName();
         if("prop_xmftstock".equals(entityName)) {
@@ -412,13 +412,13 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         // the message refer to the row the header picker edits.
         int row = this.getSelectEntryRowIndex();
         Object orderno = model.getValue("orderno", row);
-        Object orderentryseq = model.getValue("orderentryid", row);
+        Object orderentryid = model.getValue("orderentryid", row);
 
-        if (!Objects.isNull(orderentryseq) && !Objects.isNull(orderno)) {
-            DynamicObject orderentryid = (DynamicObject) orderentryseq;
+        if (!Objects.isNull(orderentryid) && !Objects.isNull(orderno)) {
+            DynamicObject orderentry = (DynamicObject) orderentryid;
             // Offers only the current order entry's processes that are not marked oprinvalid;
             // setFilter replaces any list filter set earlier.
-            QFilter qFilter = new QFilter("entrymftentryseq", "=", orderentryid.getPkValue());
+            QFilter qFilter = new QFilter("entrymftentryseq", "=", orderentry.getPkValue());
             qFilter.and(new QFilter("oprinvalid", "=", Boolean.FALSE));
             ListShowParameter formShowParameter = (ListShowParameter)e.getFormShowParameter();
             formShowParameter.getListFilterParameter().setFilter(qFilter);
