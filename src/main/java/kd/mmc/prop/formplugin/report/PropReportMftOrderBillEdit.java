@@ -161,16 +161,16 @@ public class PropReportMftOrderBillEdit extends AbstractFormPlugin
 
                 // These are the quantities an activity formula may read, so a change to any of
                 // them recomputes the actual quantity of every activity row, not just one.
-                Set<String> set = Sets.newHashSet(new String[]{"completqty", "qualifyqty", "concesionqty", "workwasteqty", "scrapqty", "scrappedqty", "repairqty", "reworkqty"});
-                if (set.contains(propertyName)) {
-                    this.properChangeCalRepActualQty();
+                Set<String> qtyFields = Sets.newHashSet(new String[]{"completqty", "qualifyqty", "concesionqty", "workwasteqty", "scrapqty", "scrappedqty", "repairqty", "reworkqty"});
+                if (qtyFields.contains(propertyName)) {
+                    this.propChangeCalRepActualQty();
                 }
             }
 
         }
     }
 
-    private void properChangeCalRepActualQty() {
+    private void propChangeCalRepActualQty() {
         DynamicObjectCollection subentryentitys = this.getModel().getEntryEntity("subentryentity");
         if (subentryentitys != null) {
             Iterator iterator = subentryentitys.iterator();
@@ -239,8 +239,8 @@ public class PropReportMftOrderBillEdit extends AbstractFormPlugin
      * Only "concesionbsqty" is mirrored into "entryconcesionbsqty". Every other property name
      * falls through and does nothing.
      */
-    private void copyEntryToDetail(String filed, Object newObj) {
-        switch(filed) {
+    private void copyEntryToDetail(String field, Object newObj) {
+        switch(field) {
             case "concesionbsqty":
                 this.getModel().setValue("entryconcesionbsqty", newObj);
                 return;
@@ -341,16 +341,16 @@ public class PropReportMftOrderBillEdit extends AbstractFormPlugin
                 QFilter qf = new QFilter("treeentryentity.id", "=", mftentryid);
                 Date planbegintime = null;
                 Date planendtime = null;
-                DataSet mftOrderEntryDataSets = QueryServiceHelper.queryDataSet("mmc-POMReportMftOrderBillEdit", "prop_mftorder", selectPro, qf.toArray(), (String)null);
+                DataSet mftOrderEntryDataSets = QueryServiceHelper.queryDataSet("mmc-POMReportMftOrderBillEdit", "prop_mftorder", selectPro, qf.toArray(), null);
                 Throwable primaryException = null;
 
                 try {
                     // If several rows match, the last row read wins. If none match, both dates
                     // stay null.
                     while(mftOrderEntryDataSets.hasNext()) {
-                        Row mftOrderEntryDataSet = (Row)mftOrderEntryDataSets.next();
-                        planbegintime = mftOrderEntryDataSet.getDate("treeentryentity.planbegintime");
-                        planendtime = mftOrderEntryDataSet.getDate("treeentryentity.planendtime");
+                        Row mftOrderEntryRow = mftOrderEntryDataSets.next();
+                        planbegintime = mftOrderEntryRow.getDate("treeentryentity.planbegintime");
+                        planendtime = mftOrderEntryRow.getDate("treeentryentity.planendtime");
                     }
                 } catch (Throwable queryException) {
                     primaryException = queryException;
