@@ -44,7 +44,7 @@ public class PropManuftechStockEdit extends AbstractFormPlugin implements RowCli
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 注册入开行点击事件
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("stockentry");
+        EntryGrid entryGrid = this.getView().getControl("stockentry");
         entryGrid.addRowClickListener(this);
     }
 
@@ -91,7 +91,7 @@ public class PropManuftechStockEdit extends AbstractFormPlugin implements RowCli
      */
     public int getSelectEntryRowIndex() {
         int currentEntryIndex = -1;
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("stockentry");
+        EntryGrid entryGrid = this.getView().getControl("stockentry");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows != null && selectRows.length > 0) {
             currentEntryIndex = selectRows[0];
@@ -112,7 +112,7 @@ public class PropManuftechStockEdit extends AbstractFormPlugin implements RowCli
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("stockentry");
+        EntryGrid entryGrid = this.getView().getControl("stockentry");
         int[] selectRows = entryGrid.getSelectRows();
 
         switch (e.getOperateKey()) {

@@ -42,7 +42,7 @@ public class StockChangeLogBillPlugin extends AbstractFormPlugin {
         }
         IFormView view = this.getView();
         String entityId = view.getEntityId();
-        TreeEntryGrid stockentry = (TreeEntryGrid) view.getControl("stockentry");
+        TreeEntryGrid stockentry = view.getControl("stockentry");
         int[] selectRows = stockentry.getSelectRows();
         // With no row selected, a tip asks the user to pick one and no list opens.
         if (selectRows.length <= 0) {
@@ -51,7 +51,7 @@ public class StockChangeLogBillPlugin extends AbstractFormPlugin {
                     new Object[0]));
             return;
         }
-        DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity().getDynamicObjectCollection("stockentry");
+        DynamicObjectCollection stockEntries = this.getModel().getDataEntity().getDynamicObjectCollection("stockentry");
         // 获取用料清单行ID
         Object[] entryIds = new Object[selectRows.length];
         String[] entryIdString = new String[selectRows.length];
@@ -62,10 +62,10 @@ public class StockChangeLogBillPlugin extends AbstractFormPlugin {
             // One-based row number for each selection, e.g. grid row 0 gives 1.
             componentseqs[i] = selectRow + 1;
             // Each selection index is used as a position in the loaded stockentry collection.
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(selectRow);
+            DynamicObject stockEntry = stockEntries.get(selectRow);
             // A null row leaves its slot in both key arrays null.
-            if (null != dynamicObject) {
-                Object pkValue = dynamicObject.getPkValue();
+            if (null != stockEntry) {
+                Object pkValue = stockEntry.getPkValue();
                 entryIds[i] = pkValue;
                 // 行ID的字符串形式
                 entryIdString[i] = pkValue.toString();

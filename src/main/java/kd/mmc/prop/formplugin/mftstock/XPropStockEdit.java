@@ -78,7 +78,7 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 		if (StringUtils.equals("stockentry", entryGrid.getKey())) {
 			// Reads the currently selected entry row via getSelectEntryRowIndex rather than a row
 			// index taken from the event.
-			DynamicObject entryentity = (DynamicObject) getModel().getEntryRowEntity("stockentry",
+			DynamicObject entryentity = getModel().getEntryRowEntity("stockentry",
 					getSelectEntryRowIndex());
 			if (entryentity == null) {
 				return;
@@ -89,8 +89,7 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 			}
 			// The auxiliary property field is enabled only when the material's master record has
 			// isuseauxpty set; otherwise it is disabled.
-			Boolean enable = Boolean.FALSE;
-			enable = isUseAuxpty(material);
+			Boolean enable = isUseAuxpty(material);
 
 			getView().setEnable(enable, new String[] { "auxpropertyfield" });
 		}
@@ -141,8 +140,8 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 	}
 
 	private void setDefaultTrans() {
-		DynamicObject dept = (DynamicObject) getModel().getValue("org");
-		if (dept == null) {
+		DynamicObject org = (DynamicObject) getModel().getValue("org");
+		if (org == null) {
 			return;
 		}
 		// Combines the default-flag, org base-data visibility, domain, status, enable and
@@ -150,16 +149,15 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 		// "transactiontypeid" by number.
 		QFilter qFilter = new QFilter("isfault", "=", "1");
 		QFilter planFilter = BaseDataServiceHelper.getBaseDataFilter("mpdm_transactproduct",
-				Long.parseLong(dept.getPkValue().toString()));
+				Long.parseLong(org.getPkValue().toString()));
 		qFilter.and(planFilter);
 		qFilter.and(new QFilter("transactiontype.domain", "=", "9"));
 		qFilter.and(new QFilter("status", "=", "C"));
 		qFilter.and(new QFilter("enable", "=", "1"));
 		qFilter.and(new QFilter("isstockchange", "=", "1"));
-		DataSet ds = QueryServiceHelper.queryDataSet("querytrans", "mpdm_transactproduct", "number,name",
-				new QFilter[] { qFilter }, null);
 		// try-with-resources closes the DataSet whether or not a row was found.
-		try (DataSet dataSet = ds) {
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet("querytrans", "mpdm_transactproduct", "number,name",
+				new QFilter[] { qFilter }, null)) {
 			if (dataSet.hasNext()) {
 				Row next = dataSet.next();
 				getModel().setItemValueByNumber("transactiontypeid", next.getString("number"));
