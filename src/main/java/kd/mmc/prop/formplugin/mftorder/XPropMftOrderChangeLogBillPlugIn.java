@@ -65,8 +65,8 @@ public class XPropMftOrderChangeLogBillPlugIn extends AbstractFormPlugin {
         // 获取表单实体标识
         String entityId = view.getEntityId();
         // 获取产品分录控件
-        TreeEntryGrid stockentry = this.getControl("treeentryentity");
-        int[] selectRows = stockentry.getSelectRows();
+        TreeEntryGrid productEntryGrid = this.getControl("treeentryentity");
+        int[] selectRows = productEntryGrid.getSelectRows();
         // 判断是否有选中行
         if (selectRows.length <= 0) {
             view.showTipNotification(
@@ -84,16 +84,16 @@ public class XPropMftOrderChangeLogBillPlugIn extends AbstractFormPlugin {
         }
         Object pkValue = this.getModel().getDataEntity().getPkValue();
         String idFilterName = "srcbillid";
-        String entryIdFilterName = "srcbillentryseq";
+        String entrySeqFilterName = "srcbillentryseq";
         // Logs are matched through srcbillid and srcbillentryseq by default. When the current form
         // is prop_xmftorder, they are matched through xbillid and xbillentryseq instead.
         if (StringUtils.equals("prop_xmftorder", entityId)) {
             idFilterName = "xbillid";
-            entryIdFilterName = "xbillentryseq";
+            entrySeqFilterName = "xbillentryseq";
         }
         // 日志的单据主键，日志分录的序列
         filters.add(new QFilter(idFilterName, "=", Long.parseLong(pkValue.toString())));
-        filters.add(new QFilter(entryIdFilterName, "in", componentseqs));
+        filters.add(new QFilter(entrySeqFilterName, "in", componentseqs));
         listShowParameter.setFormId("bos_list");
         listShowParameter.setBillFormId("prop_xmftorderlog");
         view.showForm(listShowParameter);
@@ -107,7 +107,7 @@ public class XPropMftOrderChangeLogBillPlugIn extends AbstractFormPlugin {
      */
     private boolean validateOrgPermission(ListShowParameter listShowParameter, List<QFilter> filters){
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-        Object orgPkValue= (org.getPkValue());
+        Object orgPkValue = org.getPkValue();
         
         // 当前操作者用户
         Long userId = Long.parseLong(RequestContext.get().getUserId());

@@ -154,12 +154,12 @@ public class XPropMftOrderChangeLogListPlugIn extends AbstractListPlugin {
         if ("changelogdetail".equals(operateKey)) {
             BillList billList = this.getControl("billlistap");
             // The focused row is used rather than the whole selection, so only one log opens.
-            ListSelectedRow lsr = billList.getCurrentSelectedRowInfo();
-            if (lsr == null || lsr.getPrimaryKeyValue() == null) {
+            ListSelectedRow selectedRow = billList.getCurrentSelectedRowInfo();
+            if (selectedRow == null || selectedRow.getPrimaryKeyValue() == null) {
                 return;
             }
             BillShowParameter billShowParameter = new BillShowParameter();
-            billShowParameter.setPkId(lsr.getPrimaryKeyValue());
+            billShowParameter.setPkId(selectedRow.getPrimaryKeyValue());
             billShowParameter.setFormId("prop_xmftorderlog");
             billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             billShowParameter.setStatus(OperationStatus.VIEW);
