@@ -64,7 +64,7 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 		String source = con.getKey();
 		switch (source) {
 		case "manftechentryfield":
-			manftechentryidBeforeF7Select(e);
+			manftechentryfieldBeforeF7Select(e);
 			break;
 		default:
 			break;
@@ -107,7 +107,7 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 		return Boolean.FALSE;
 	}
 
-	private void manftechentryidBeforeF7Select(BeforeF7SelectEvent e) {
+	private void manftechentryfieldBeforeF7Select(BeforeF7SelectEvent e) {
 		IDataModel model = this.getModel();
 		int row = this.getSelectEntryRowIndex();
 		if (row < 0) {
@@ -176,7 +176,7 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 			// handler with its own new value.
 			switch (propertyName) {
 			case "manftechentryfield":
-				manfetchFieldChange(changeData);
+				manftechFieldChange(changeData);
 				break;
 			case "oprnofield":
 				oprnoFieldChange(changeData);
@@ -193,14 +193,14 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 	private void oprnoChange(ChangeData changeData) {
 		String newValue = (String) changeData.getNewValue();
 		// An empty entry falls back to operation number "10".
-		DynamicObject manfetch = this.findByOprnoAndProcessSeq(StringUtils.isNotEmpty(newValue) ? newValue : "10");
-		// This write runs outside init, so manfetchFieldChange fills the row from the chosen
+		DynamicObject manftech = this.findByOprnoAndProcessSeq(StringUtils.isNotEmpty(newValue) ? newValue : "10");
+		// This write runs outside init, so manftechFieldChange fills the row from the chosen
 		// operation. The writes below are wrapped in beginInit/endInit so that setting "oprno" and
 		// "oprnofield" does not re-enter these handlers.
-		getModel().setValue("manftechentryfield", manfetch);
+		getModel().setValue("manftechentryfield", manftech);
 		getModel().beginInit();
 		// When no operation matches and there is no fallback, both fields are reset to "10".
-		String oprno = manfetch != null ? manfetch.getString("oprno") : "10";
+		String oprno = manftech != null ? manftech.getString("oprno") : "10";
 		getModel().setValue("oprno", oprno);
 		getModel().setValue("oprnofield", oprno);
 		getModel().endInit();
@@ -208,10 +208,10 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 
 	private void oprnoFieldChange(ChangeData changeData) {
 		String newValue = (String) changeData.getNewValue();
-		DynamicObject manfetch = this.findByOprnoAndProcessSeq(StringUtils.isNotEmpty(newValue) ? newValue : "10");
+		DynamicObject manftech = this.findByOprnoAndProcessSeq(StringUtils.isNotEmpty(newValue) ? newValue : "10");
 		// Only the operation field is set; its change handler then copies oprno and the other
 		// values back into the row and header.
-		getModel().setValue("manftechentryfield", manfetch);
+		getModel().setValue("manftechentryfield", manftech);
 	}
 
 	private DynamicObject findByOprnoAndProcessSeq(String oprno) {
@@ -222,18 +222,18 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 			return null;
 		}
 		QFilter filter = new QFilter("entrymftentryseq", "=", this.getPkValue(value));
-		DynamicObject[] pom_manftech_f7s = BusinessDataServiceHelper.load("prop_manftech_f7",
+		DynamicObject[] manftechs = BusinessDataServiceHelper.load("prop_manftech_f7",
 				"oprparent,oprno,oproperation,oprdescription", filter.toArray());
 		DynamicObject targetTech = null;
-		if (pom_manftech_f7s != null && pom_manftech_f7s.length > 0) {
+		if (manftechs != null && manftechs.length > 0) {
 			// An exact oprno match wins. Otherwise the smallest oprno by string order is taken:
 			// for "20" and "100", "100" is chosen because '1' < '2'.
-			Optional<DynamicObject> optionTech = Arrays.stream(pom_manftech_f7s).filter(k -> {
+			Optional<DynamicObject> optionTech = Arrays.stream(manftechs).filter(k -> {
 				return oprno.equals(k.getString("oprno"));
 			}).findFirst();
 			targetTech = optionTech.orElse(null);
 			if (targetTech == null) {
-				Optional<DynamicObject> minOprnoObject = Arrays.stream(pom_manftech_f7s)
+				Optional<DynamicObject> minOprnoObject = Arrays.stream(manftechs)
 						.min(Comparator.comparing(obj -> obj.getString("oprno")));
 				targetTech = minOprnoObject.orElse(null);
 			}
@@ -241,18 +241,18 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 		return targetTech;
 	}
 
-	private void manfetchFieldChange(ChangeData changeData) {
+	private void manftechFieldChange(ChangeData changeData) {
 		// Holds at most one id, the new value's primary key.
 		Set<Object> ids = new HashSet<>(16);
 		Object newValue = changeData.getNewValue();
 		if (!Objects.isNull(newValue)) {
 			ids.add(getPkValue(newValue));
 		}
-		DynamicObject dynamicObject = null;
+		DynamicObject manftech = null;
 		int rowIndex = this.getSelectEntryRowIndex();
 		if (!ids.isEmpty()) {
 			QFilter qFilter = new QFilter("id", "in", ids);
-			dynamicObject = BusinessDataServiceHelper.loadSingle("prop_manftech_f7", qFilter.toArray());
+			manftech = BusinessDataServiceHelper.loadSingle("prop_manftech_f7", qFilter.toArray());
 		}
 		if (rowIndex <= -1) {
 			return;
@@ -261,22 +261,22 @@ public class XPropStockEdit extends StockChangeTplEdit implements RowClickEventL
 		// description are cleared in the row and header, but processseq and oprno keep their old
 		// values.
 		getModel().setValue("manftechentryid", newValue, rowIndex);
-		if (Objects.isNull(dynamicObject)) {
+		if (Objects.isNull(manftech)) {
 			getModel().setValue("workprocedureid", null, rowIndex);
 			getModel().setValue("operationdesc", null, rowIndex);
 
 			getModel().setValue("workprocedurefield", null);
 			getModel().setValue("operationdescfield", null);
 		} else {
-			getModel().setValue("processseq", dynamicObject.get("oprparent"), rowIndex);
-			getModel().setValue("oprno", dynamicObject.get("oprno"), rowIndex);
-			getModel().setValue("workprocedureid", dynamicObject.get("oproperation"), rowIndex);
-			getModel().setValue("operationdesc", dynamicObject.get("oprdescription"), rowIndex);
+			getModel().setValue("processseq", manftech.get("oprparent"), rowIndex);
+			getModel().setValue("oprno", manftech.get("oprno"), rowIndex);
+			getModel().setValue("workprocedureid", manftech.get("oproperation"), rowIndex);
+			getModel().setValue("operationdesc", manftech.get("oprdescription"), rowIndex);
 
-			getModel().setValue("processseqfield", dynamicObject.get("oprparent"));
-			getModel().setValue("oprnofield", dynamicObject.get("oprno"));
-			getModel().setValue("workprocedurefield", dynamicObject.get("oproperation"));
-			getModel().setValue("operationdescfield", dynamicObject.get("oprdescription"));
+			getModel().setValue("processseqfield", manftech.get("oprparent"));
+			getModel().setValue("oprnofield", manftech.get("oprno"));
+			getModel().setValue("workprocedurefield", manftech.get("oproperation"));
+			getModel().setValue("operationdescfield", manftech.get("oprdescription"));
 		}
 		// Refreshes the two header mirrors so both the cleared and the filled values show.
 		this.getView().updateView("workprocedurefield");
