@@ -350,10 +350,6 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         Set<Object> ids = new HashSet<>(16);
         // The picked process, or null when the picker was cleared.
         Object newValue = changeData.getNewValue();
-        // A picker cleared by showEntryDetial (the flag is true) leaves the row as it is.
-        if (Objects.isNull(newValue) && "true".equals(this.getPageCache().get("isIgnoreChangeMftstock"))) {
-            return;
-        }
         if (!Objects.isNull(newValue)) {
             ids.add(this.getPkValue(newValue));
         }
@@ -373,6 +369,13 @@ public class MftStockPropFromPlugin extends AbstractFormPlugin implements RowCli
         // Without a selected row there is no entry to update, so the change stays on the header
         // only.
         if(rowIndex <= -1) {
+            return;
+        }
+        // A picker cleared by showEntryDetial (the flag is true) leaves the row as it is and
+        // clears only the header copies of procedure and description.
+        if (Objects.isNull(newValue) && "true".equals(this.getPageCache().get("isIgnoreChangeMftstock"))) {
+            this.getModel().setValue("workprocedurefield",null);
+            this.getModel().setValue("operationdescfield",null);
             return;
         }
         // 设置映射关系

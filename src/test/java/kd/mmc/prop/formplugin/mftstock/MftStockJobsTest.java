@@ -81,6 +81,8 @@ class MftStockJobsTest {
         assertEquals("D100", f.model().getValue("operationdescfield"));
         f.doOperation("newentry");
         assertNull(f.model().getValue("manftechentryfield"));
+        assertNull(f.model().getValue("workprocedurefield"));
+        assertEquals("", f.model().getValue("operationdescfield"));
         assertEquals(true, f.view().isEnabled("manftechentryfield"));
     }
 
